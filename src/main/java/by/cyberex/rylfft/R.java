@@ -1,0 +1,6 @@
+package by.cyberex.rylfft;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.renrivex;
+
+/**
+ * Marker class with no members.
+ */
+public class DataBindingInfo
+{
+}
