@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 
 @RunWith(AppTestRunner.class)
 public class MainActivityTest
@@ -20,6 +20,8 @@ public class MainActivityTest
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        assertNotNull(activity.findViewById(R.id.activity_main));
+        assertEquals("Not recording",
+                ((TextView) activity.findViewById(R.id.activity_main_text_recording)).getText().toString());
+        assertEquals("15", ((TextView) activity.findViewById(R.id.tv_custom_time)).getText().toString());
     }
 }
