@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.renrivex.jobs.DefaultJobCreator;
 import com.renrivex.models.DaoMaster;
 import com.renrivex.models.DaoSession;
+import com.renrivex.util.SubscriptionUtil;
 import com.common.recoders.MobileAudioRecorder;
 import com.crashlytics.android.Crashlytics;
 import com.evernote.android.job.JobManager;
@@ -36,6 +37,7 @@ public class RecordYourLifeApplication extends Application {
         daoSession = new DaoMaster(db).newSession();
 
         JobManager.create(this).addJobCreator(new DefaultJobCreator());
+        SubscriptionUtil.getInstance().scheduleJob(this);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

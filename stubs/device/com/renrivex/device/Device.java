@@ -1,4 +1,4 @@
-/* Stand-in for the device's microphone and AAC codecs under Robolectric: call install(...) before each test. */
+/* Stand-in for the device's microphone, AAC codecs and media store under Robolectric: call install(...) before each test. */
 package com.renrivex.device;
 
 import android.media.AudioRecord;
@@ -7,6 +7,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -42,6 +43,7 @@ public final class Device {
                 }));
         ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in)));
         ShadowAudioRecord.setSourceProvider(new Microphone(signal));
+        MediaStoreProvider.install(RuntimeEnvironment.getApplication());
     }
 
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSourceProvider {

@@ -1,4 +1,5 @@
-/* Stand-in for Play Services Drive (not served): keeps the Drive tree in the app's files/drive-standin folder. */
+/* Stand-in for Play Services Drive (not served): keeps the Drive tree in the app's files/drive-standin folder;
+   like Drive, each create makes a new item, a repeated title gets a "~n" suffix on disk. */
 package com.google.android.gms.drive;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,9 +30,9 @@ public class DriveResourceClient {
     }
 
     public Task<DriveFolder> createFolder(DriveFolder parent, MetadataChangeSet changeSet) {
-        String path = childPath(parent, changeSet.title);
+        String path = freshPath(parent, changeSet.title);
         File folder = new File(root, path);
-        if (!folder.isDirectory() && !folder.mkdirs()) {
+        if (!folder.mkdirs()) {
             return Tasks.forException(new IOException("cannot create " + folder));
         }
         return Tasks.forResult(new DriveId(path).asDriveFolder());
@@ -47,9 +47,9 @@ public class DriveResourceClient {
     }
 
     public Task<DriveFile> createFile(DriveFolder parent, MetadataChangeSet changeSet, DriveContents contents) {
-        String path = childPath(parent, changeSet.title);
+        String path = freshPath(parent, changeSet.title);
         try {
-            Files.move(contents.file.toPath(), new File(root, path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(contents.file.toPath(), new File(root, path).toPath());
         } catch (IOException e) {
             return Tasks.forException(e);
         }
@@ -64,13 +64,19 @@ public class DriveResourceClient {
         }
         List<Metadata> metadata = new ArrayList<>();
         for (File child : children) {
-            metadata.add(new Metadata(child.getName(), child.isDirectory()));
+            metadata.add(new Metadata(child.getName().replaceFirst("~\\d+$", ""), child.isDirectory()));
         }
         return Tasks.forResult(new MetadataBuffer(metadata));
     }
 
-    private static String childPath(DriveFolder parent, String title) {
+    /** Path for a new item titled title in parent: a second item of one title gets a "~2" suffix. */
+    private String freshPath(DriveFolder parent, String title) {
         String parentPath = parent.getDriveId().path;
-        return parentPath.isEmpty() ? title : parentPath + "/" + title;
+        String path = parentPath.isEmpty() ? title : parentPath + "/" + title;
+        String fresh = path;
+        for (int n = 2; new File(root, fresh).exists(); n++) {
+            fresh = path + "~" + n;
+        }
+        return fresh;
     }
 }

@@ -1,0 +1,34 @@
+/* Stand-in for a new app process per test (Robolectric plugin, listed in META-INF/services): drops android-job's process-wide JobManager and StorageHelper's cached folders. */
+package com.renrivex.device;
+
+import com.common.helpers.StorageHelper;
+import com.evernote.android.job.JobManager;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            // each test gets a new external storage directory
+            for (Field field : StorageHelper.class.getDeclaredFields()) {
+                if (field.getType() == File.class && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+            Method destroy = JobManager.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(JobManager.instance());
+        } catch (IllegalStateException noManagerYet) {
+            // first test of this sandbox
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
