@@ -1,4 +1,5 @@
-/* Stand-in for the device's media store (authority "media"): audio rows fed by scans, read from each file's tags. */
+/* Stand-in for the device's media store (authority "media"): audio rows fed by scans, read from each file's tags;
+   image rows (inserted) served as files and as their own thumbnails. */
 package com.renrivex.device;
 
 import android.content.BroadcastReceiver;
@@ -8,16 +9,20 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
@@ -45,6 +50,7 @@ public class MediaStoreProvider extends ContentProvider implements ShadowMediaSc
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, title TEXT,"
                 + " album TEXT, artist TEXT, duration INTEGER, _size INTEGER, date_modified INTEGER)");
+        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT)");
         return true;
     }
 
@@ -85,19 +91,20 @@ public class MediaStoreProvider extends ContentProvider implements ShadowMediaSc
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (!isAudio(uri))
+        String table = table(uri);
+        if (table == null)
             return null;
         List<String> segments = uri.getPathSegments();
         if (segments.size() > 3) {
             selection = DatabaseUtils.concatenateWhere(selection, MediaStore.Audio.Media._ID + " = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{segments.get(3)});
         }
-        return db.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (!isAudio(uri))
+        if (!TABLE.equals(table(uri)))
             return 0;
         List<String> segments = uri.getPathSegments();
         if (segments.size() > 3) {
@@ -107,9 +114,27 @@ public class MediaStoreProvider extends ContentProvider implements ShadowMediaSc
         return db.delete(TABLE, selection, selectionArgs);
     }
 
-    private static boolean isAudio(Uri uri) {
+    private static String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        return segments.size() >= 3 && "audio".equals(segments.get(1)) && "media".equals(segments.get(2));
+        if (segments.size() < 3 || !"media".equals(segments.get(2)))
+            return null;
+        return TABLE.equals(segments.get(1)) || "images".equals(segments.get(1)) ? segments.get(1) : null;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor cursor = "images".equals(table(uri)) && uri.getPathSegments().size() > 3
+                ? query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null) : null) {
+            if (cursor == null || !cursor.moveToFirst())
+                throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    /** An image's thumbnail is the picture itself (the reader scales it down). */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        return openAssetFile(uri, "r");
     }
 
     @Override
@@ -119,7 +144,9 @@ public class MediaStoreProvider extends ContentProvider implements ShadowMediaSc
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        if (!"images".equals(table(uri)))
+            return null;
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values));
     }
 
     @Override

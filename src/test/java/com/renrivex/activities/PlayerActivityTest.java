@@ -1,8 +1,13 @@
 package com.renrivex.activities;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -19,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
@@ -45,9 +52,36 @@ public class PlayerActivityTest {
         assertEquals("Morning walk", ((TextView) activity.findViewById(R.id.activity_player_track_name)).getText().toString());
         assertEquals("2 minutes", ((TextView) activity.findViewById(R.id.activity_player_track_duration)).getText().toString());
 
+        activity.findViewById(R.id.activity_player_layout_text).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit_text)).setText("Evening walk");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Evening walk", RecordHelper.getTitle(record.getPath()));
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + " = ?", new String[]{record.getPath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Evening walk", row.getString(0));
+        }
+
         ImageButton play = (ImageButton) ((PlaybackControlView) activity.findViewById(R.id.activity_player_exo_control)).getChildAt(0);
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals("Evening walk", ((TextView) activity.findViewById(R.id.activity_player_track_name)).getText().toString());
+
+        activity.findViewById(R.id.activity_player_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_message_button).performClick();
+        Intent[] chooser = new Intent[1];
+        Records.await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        activity.findViewById(R.id.edit_button).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(record.getPath(), edit.getStringExtra("filename"));
+        assertEquals("content://media/external/audio/media/1", edit.getStringExtra("uri"));
     }
 }

@@ -1,6 +1,17 @@
 package com.renrivex.activities.record;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +33,9 @@ import com.common.helpers.StorageHelper;
 import com.renrivex.AppTestRunner;
 import com.renrivex.R;
 import com.renrivex.activities.MainActivity;
+import com.renrivex.activities.tutorial.FeedTutorialActivity;
 import com.renrivex.device.Device;
+import com.github.paolorotolo.appintro.AppIntro;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +43,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
@@ -46,12 +70,16 @@ import java.util.List;
 
 import static com.renrivex.Records.await;
 import static org.junit.Assert.assertEquals;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordActivityTest {
     private Application app;
     private RecordActivity activity;
@@ -97,6 +125,14 @@ public class RecordActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void pick(Uri picture) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void search(String text) {
         ((EditText) activity.findViewById(R.id.feed_header_search_field)).setText(text);
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,6 +167,9 @@ public class RecordActivityTest {
     @Test
     public void itemPlaysLikesEditsAndDeletesWithUndo() throws Exception {
         openFromMain();
+        Intent tutorial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FeedTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        Robolectric.buildActivity(FeedTutorialActivity.class, tutorial).setup().get().findViewById(AppIntro.SKIP_BUTTON_ID).performClick();
         View welcome = item("Welcome");
         SeekBar seekBar = welcome.findViewById(R.id.seek_bar_bar);
         welcome.findViewById(R.id.feed_item_play_button).performClick();
@@ -143,9 +182,27 @@ public class RecordActivityTest {
         welcome.findViewById(R.id.feed_item_like_button).performClick();
         welcome.findViewById(R.id.feed_item_edit_text_button).performClick();
         fillDialog(R.id.feed_edit_text_dialog_field, "Remember this");
+        item("Back_in_Time_Mode").findViewById(R.id.feed_item_author_name).performClick();
+        Dialog post = ShadowDialog.getLatestDialog();
+        post.findViewById(R.id.feed_edit_post_dialog_avatar_field).performClick();
+        pick(Records.picture(app, Color.RED));
+        ((EditText) post.findViewById(R.id.feed_edit_post_dialog_title_field)).setText("Lake walk");
+        fillDialog(R.id.feed_edit_post_dialog_place_field, "Lakeside");
+        shadowOf(activity).clearNextStartedActivities();
         activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
         list = activity.findViewById(R.id.activity_record_list_view);
         await(() -> list.getChildCount() == 5);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        View walk = item("Lake walk");
+        assertEquals("Lakeside", ((TextView) walk.findViewById(R.id.feed_item_place_view)).getText().toString());
+        BitmapDrawable avatar = (BitmapDrawable) ((ImageView) walk.findViewById(R.id.feed_item_author_avatar)).getDrawable();
+        assertEquals(Color.RED, avatar.getBitmap().getPixel(1, 1));
+        walk.findViewById(R.id.feed_item_more_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.feed_more_menu_more_info));
+        String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        File walkFile = new File(StorageHelper.getFeedFolder(), "Back_in_Time_Mode.m4a");
+        assertTrue(info, info.contains(walkFile.getPath()) && info.contains(walkFile.length() + " bytes"));
         assertTrue(item("Welcome").findViewById(R.id.feed_item_like_button).isSelected());
         assertEquals("Remember this", ((TextView) item("Welcome").findViewById(R.id.feed_item_note_view)).getText().toString());
 
@@ -156,11 +213,27 @@ public class RecordActivityTest {
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         await(() -> list.getChildCount() == 5);
         assertEquals("The_Feed", titles().get(1));
+
+        // a fast fling to the right goes back to the main screen
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0, 100}, {MotionEvent.ACTION_MOVE, 20, 400}, {MotionEvent.ACTION_UP, 40, 700}})
+            activity.onTouchEvent(MotionEvent.obtain(t, t + e[1], e[0], e[2], 500, 0));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void meetingsTabListsMeetingsAndRenameWritesTitleTag() throws Exception {
         openFromMain();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("shouldSavePhoneRecords", true).apply();
+        activity.findViewById(R.id.calls_tab).performClick();
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE), Arrays.asList(ask.requestedPermissions));
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[]{PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_GRANTED});
+        assertFalse(prefs.getBoolean("shouldSavePhoneRecords", true));
+
         File meeting = Records.pack(new File(StorageHelper.getMeetingsFolder(), "Standup.m4a"), 1);
         scan(meeting);
         activity.findViewById(R.id.meetings_tab).performClick();
@@ -171,6 +244,14 @@ public class RecordActivityTest {
         row.findViewById(R.id.record_root).performLongClick();
         fillDialog(R.id.edit_text, "Team sync");
         assertEquals("Team sync", RecordHelper.getTitle(meeting.getPath()));
+
+        list.getChildAt(0).findViewById(R.id.item_delete_button).performClick();
+        await(() -> list.getChildCount() == 0);
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.button_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_message_button).performClick();
+        assertEquals("content", shared("audio/*").getScheme());
     }
 
     private Uri shared(String type) throws InterruptedException {
@@ -180,6 +261,15 @@ public class RecordActivityTest {
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(type, send.getType());
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    /** What a receiving app reads from a shared content uri. */
+    private File read(Uri shared) throws IOException {
+        File file = new File(app.getCacheDir(), shared.getLastPathSegment());
+        try (InputStream in = app.getContentResolver().openInputStream(shared)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
     }
 
     @Test
@@ -194,15 +284,26 @@ public class RecordActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_message_button).performClick();
         Uri audio = shared("audio/*");
         assertEquals("content", audio.getScheme());
-        File audioFile = new File(StorageHelper.getVideosFolder(), "latest_shared_audio.m4a");
-        assertEquals(expected, RecordHelper.getDuration(audioFile.getPath()), 50);
+        assertEquals(expected, RecordHelper.getDuration(read(audio).getPath()), 50);
 
         item("Welcome").findViewById(R.id.feed_item_share_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_post_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("content", shared("video/*").getScheme());
-        Movie video = MovieCreator.build(new File(StorageHelper.getVideosFolder(), "latest_shared_video.mp4").getPath());
+        Movie video = MovieCreator.build(read(shared("video/*")).getPath());
         assertEquals(Arrays.asList("vide", "soun"), Arrays.asList(video.getTracks().get(0).getHandler(), video.getTracks().get(1).getHandler()));
+
+        // a picked picture becomes the video's frame
+        item("Welcome").findViewById(R.id.feed_item_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_post_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(Records.picture(app, Color.RED));
+        Picture frame = FrameGrab.getFrameFromFile(read(shared("video/*")), 0);
+        Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
+        ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+        int center = (frame.getHeight() / 2 * frame.getWidth() + frame.getWidth() / 2) * 3;
+        byte[] pixel = Arrays.copyOfRange(rgb.getPlaneData(0), center, center + 3);
+        assertTrue(Arrays.toString(pixel), pixel[0] > 100 && pixel[1] < -100 && pixel[2] < -100);
     }
 }
