@@ -264,7 +264,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
             this.model = viewModel;
             Record record = viewModel.record;
 
-            String title = record.getRecordName();
+            String title = record.getTitle();
             String number = RecordHelper.getPhoneNumber(record.getFilepath());
 
             boolean hasPermissionContactRead =

@@ -28,6 +28,7 @@ import com.renrivex.fragments.tutorial.NotificationsTutorialFragment;
 import com.renrivex.fragments.tutorial.TermsTutorialFragment;
 import com.renrivex.fragments.tutorial.TutorialFragment;
 import com.renrivex.jobs.CleaningUpJob;
+import com.renrivex.jobs.FeedGenerationJob;
 import com.renrivex.jobs.SpeechConversionJob;
 import com.common.speechtotext.SpeechToTextConverter;
 import com.github.paolorotolo.appintro.AppIntro;
@@ -79,6 +80,7 @@ public class StartTutorialActivity extends AppIntro {
 
             SpeechConversionJob.schedule();
             CleaningUpJob.schedule();
+            FeedGenerationJob.schedule();
 
             finish();
         });

@@ -244,6 +244,7 @@ public class RecordActivityTest {
         row.findViewById(R.id.record_root).performLongClick();
         fillDialog(R.id.edit_text, "Team sync");
         assertEquals("Team sync", RecordHelper.getTitle(meeting.getPath()));
+        await(() -> "Team sync".equals(((TextView) list.getChildAt(0).findViewById(R.id.record_name)).getText().toString()));
 
         list.getChildAt(0).findViewById(R.id.item_delete_button).performClick();
         await(() -> list.getChildCount() == 0);

@@ -15,6 +15,7 @@ import com.renrivex.AppTestRunner;
 import com.renrivex.activities.MainActivity;
 import com.renrivex.device.Device;
 import com.renrivex.jobs.CleaningUpJob;
+import com.renrivex.jobs.FeedGenerationJob;
 import com.renrivex.jobs.SpeechConversionJob;
 import com.common.speechtotext.SpeechToTextConverter;
 import com.evernote.android.job.JobManager;
@@ -97,7 +98,8 @@ public class StartTutorialActivityTest
         Set<String> tags = new HashSet<>();
         for (JobRequest request : JobManager.instance().getAllJobRequests())
             tags.add(request.getTag());
-        assertTrue(tags.contains(SpeechConversionJob.TAG) && tags.contains(CleaningUpJob.TAG));
+        assertTrue(tags.contains(SpeechConversionJob.TAG) && tags.contains(CleaningUpJob.TAG)
+                && tags.contains(FeedGenerationJob.TAG));
         assertTrue(activity.isFinishing());
 
         shadowOf(app).clearNextStartedActivities();
