@@ -62,10 +62,10 @@ public class SaveLastUtil {
 
         try {
             for (File file : files) {
-                long duration;
+                long fileStart;
                 Track track;
                 try {
-                    duration = RecordHelper.getDuration(file.getAbsolutePath());
+                    fileStart = RecordHelper.getRecordStart(file).getTimeInMillis();
                     Movie movie = MovieCreator.build(file.getAbsolutePath());
                     opened.addAll(movie.getTracks());
                     track = movie.getTracks().get(0);
@@ -74,7 +74,6 @@ public class SaveLastUtil {
                     continue;
                 }
 
-                long fileStart = file.lastModified() - duration;
                 long timescale = track.getTrackMetaData().getTimescale();
                 // Window edges in track ticks from the file's start.
                 long from = (start - fileStart) * timescale / 1000;

@@ -240,6 +240,10 @@ public class StorageHelper {
         return sdf.format(fileName) + SOUND_FILE_EXTENSION;
     }
 
+    public static File getEmptySoundFile(Context context, Date fileName) {
+        return new File(getSoundFolder(context), createFileName(fileName));
+    }
+
     public static File getEmptyMeetingFile(Date fileName) {
         return new File(getMeetingsFolder(), createFileName(fileName));
     }

@@ -14,10 +14,8 @@ import com.common.helpers.StorageHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,8 +40,6 @@ public class MobileAudioRecorder
 
     private static final long CHUNK_LENGTH_MS = TimeUnit.MINUTES.toMillis(5);
     private static final long CHUNK_SAMPLES = CHUNK_LENGTH_MS * SAMPLE_RATE / 1000;
-
-    private static final String EXTENSION = ".m4a";
 
     private static MobileAudioRecorder instance;
 
@@ -225,9 +221,7 @@ public class MobileAudioRecorder
 
     private void openChunk(@NonNull Context context) throws IOException
     {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-        outputFile = new File(StorageHelper.getSoundFolder(context),
-                format.format(new Date()) + EXTENSION);
+        outputFile = StorageHelper.getEmptySoundFile(context, new Date());
         packer = new AACFilePacker(outputFile, SAMPLE_RATE);
     }
 
