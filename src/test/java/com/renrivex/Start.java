@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,7 +67,6 @@ public class Start
         for (int i = 0; i < voice.length; i++)
             voice[i] = (short) (i < 4000 ? 6000 * Math.sin(i * 2 * Math.PI * 220 / 8000) : 0);
         Device.install(voice);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(System.getProperty("buildDir", "target"), "start");
         dir.mkdirs();
         List<String> steps = new ArrayList<>();

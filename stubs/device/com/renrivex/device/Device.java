@@ -1,14 +1,16 @@
-/* Stand-in for the device's microphone, AAC codecs and media store under Robolectric: call install(...) before each test. */
+/* Stand-in for the device's microphone, AAC codecs, mounted storage and media store under Robolectric: call install(...) before each test. */
 package com.renrivex.device;
 
 import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
@@ -21,8 +23,9 @@ public final class Device {
     private Device() {
     }
 
-    /** Registers the pass-through AAC encoder/decoder and a microphone that plays signal in a loop at the real rate. */
+    /** Mounts external storage, registers the pass-through AAC encoder/decoder and a microphone that plays signal in a loop at the real rate. */
     public static void install(short[] signal) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaCodec.addEncoder(AAC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override

@@ -1,7 +1,6 @@
 package com.common.helpers;
 
 import android.app.Application;
-import android.os.Environment;
 
 import com.common.codecs.AACFilePacker;
 import com.common.codecs.FileExtractor;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -37,7 +35,6 @@ public class SaveLastUtilTest
     public void setUp() throws Exception
     {
         Device.install(new short[1]);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         File sounds = StorageHelper.getSoundFolder(app);
         // two 2 s chunks, [T0, T0+2s] and [T0+5s, T0+7s], with values telling them apart

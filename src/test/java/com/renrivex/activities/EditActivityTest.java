@@ -1,7 +1,6 @@
 package com.renrivex.activities;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -29,7 +27,6 @@ public class EditActivityTest {
     @Before
     public void setUp() throws Exception {
         Device.install(new short[]{0});
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @Test

@@ -52,15 +52,20 @@ public class SettingsActivityTest
     }
 
     /** Taps the row of the preference in the settings list, as the user would. */
-    private void click(String key)
+    public static void clickRow(PreferenceFragment fragment, String key)
     {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref(key)) {
+            if (adapter.getItem(i) == fragment.findPreference(key)) {
                 list.performItemClick(null, i, i);
             }
         }
+    }
+
+    private void click(String key)
+    {
+        clickRow(fragment, key);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

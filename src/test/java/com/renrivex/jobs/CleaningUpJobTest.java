@@ -1,7 +1,6 @@
 package com.renrivex.jobs;
 
 import android.app.Application;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.common.helpers.StorageHelper;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +26,6 @@ public class CleaningUpJobTest {
     @Before
     public void setUp() throws Exception {
         Device.install(new short[1]);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
     }
 

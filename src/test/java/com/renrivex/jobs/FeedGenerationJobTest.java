@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 
 import com.common.helpers.StorageHelper;
 import com.common.recoders.MobileAudioRecorder;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +34,6 @@ public class FeedGenerationJobTest {
         for (int i = 0; i < 24000; i++)
             mic[i] = (short) (8000 * Math.sin(2 * Math.PI * 300 * i / 8000));
         Device.install(mic);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
     }
 

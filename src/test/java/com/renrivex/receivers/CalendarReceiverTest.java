@@ -6,7 +6,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +50,6 @@ public class CalendarReceiverTest {
     @Before
     public void setUp() throws Exception {
         Device.install(new short[]{0, 3000, 6000, 3000, 0, -3000, -6000, -3000});
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CalendarProvider.install();
         app = RuntimeEnvironment.getApplication();
         work = calendar("Work");

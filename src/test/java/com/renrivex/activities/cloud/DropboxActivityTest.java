@@ -4,17 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Environment;
-import android.preference.Preference;
+
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.renrivex.AppTestRunner;
 import com.renrivex.Records;
 import com.renrivex.activities.SettingsActivity;
+import com.renrivex.activities.SettingsActivityTest;
 import com.renrivex.device.Device;
 import com.renrivex.device.DropboxServer;
 import com.renrivex.services.cloud.CloudSyncService;
@@ -31,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,7 +53,6 @@ public class DropboxActivityTest
     public void setUp() throws Exception
     {
         Device.install(new short[]{0});
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CloudClientMemento.resetCloudClient();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         server = new DropboxServer("token-1");
@@ -73,15 +69,8 @@ public class DropboxActivityTest
     /** Taps a settings row and returns the cloud screen it starts. */
     private ActivityController<DropboxActivity> tap(String key)
     {
-        Preference pref = fragment.findPreference(key);
-        CharSequence title = pref.getTitle();
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        CharSequence title = fragment.findPreference(key).getTitle();
+        SettingsActivityTest.clickRow(fragment, key);
         if ("Log in to cloud storage".equals(title)) {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         }

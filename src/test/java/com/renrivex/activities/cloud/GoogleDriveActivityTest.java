@@ -5,12 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.os.Environment;
-import android.preference.Preference;
+
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -19,6 +16,7 @@ import com.google.android.gms.drive.Drive;
 import com.renrivex.AppTestRunner;
 import com.renrivex.Records;
 import com.renrivex.activities.SettingsActivity;
+import com.renrivex.activities.SettingsActivityTest;
 import com.renrivex.device.Device;
 import com.renrivex.services.cloud.CloudSyncService;
 import com.renrivex.services.cloud.client.CloudClientMemento;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,7 +53,6 @@ public class GoogleDriveActivityTest
     public void setUp() throws Exception
     {
         Device.install(new short[]{0});
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CloudClientMemento.resetCloudClient();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -66,15 +62,8 @@ public class GoogleDriveActivityTest
     /** Taps a settings row (Google Drive in the cloud picker) and starts the cloud screen it opens. */
     private GoogleDriveActivity tap(String key)
     {
-        Preference pref = fragment.findPreference(key);
-        CharSequence title = pref.getTitle();
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        CharSequence title = fragment.findPreference(key).getTitle();
+        SettingsActivityTest.clickRow(fragment, key);
         if ("Log in to cloud storage".equals(title)) {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         }

@@ -3,7 +3,6 @@ package com.renrivex.activities.record;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -43,7 +41,6 @@ public class RecordActivityPaidTest {
     @Before
     public void setUp() throws Exception {
         Device.install(new short[]{0});
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new SpeechServer(SpeechToTextConverter.Language.US.token);
     }
 
