@@ -1,25 +1,57 @@
 package com.renrivex;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.common.speechtotext.SpeechToTextConverter;
+import com.daimajia.swipe.SwipeLayout;
+import com.dropbox.core.android.AuthActivity;
+import com.renrivex.device.CalendarProvider;
 import com.renrivex.device.Device;
 import com.common.recoders.MobileAudioRecorder;
+import com.renrivex.device.DropboxServer;
+import com.renrivex.device.GoogleAccounts;
+import com.renrivex.device.JobRunner;
+import com.renrivex.device.SpeechServer;
+import com.wefika.horizontalpicker.HorizontalPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,46 +59,91 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.beppi.knoblibrary.Knob;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as a phone would and performs -Dsteps in order (comma separated):
- * tap:ID_OR_TEXT, longpress:ID_OR_TEXT, back, grant:PERMISSION (or grant:notification_access), wait:SECONDS.
- * After each step it writes <buildDir>/start/step-N.png and prints the screen. Not part of the test run.
+ * Starts the app as a phone would and performs -Dsteps in order (comma separated; README lists them), with the
+ * microphone playing -Dmic (a WAV file) and the speech and Dropbox servers standing in. After each step it writes
+ * <buildDir>/start/step-N.png and prints the screen, the files and the notifications. Not part of the test run.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {DropboxServer.Network.class, Start.TaskActivity.class})
 public class Start
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, String> files = new TreeMap<>();
+    private final Map<Integer, String> notifications = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
     private int toasts;
     private int startId;
+    private String snackbar;
+    /** A screen of another app (picker, sign-in, chooser) over the app, and the activity that opened it. */
+    private Intent outside;
+    private Activity opener;
+    private DropboxServer dropbox;
+
+    /** On a phone finishAffinity closes the whole task; Robolectric's closes one activity. */
+    @Implements(Activity.class)
+    public static class TaskActivity extends ShadowActivity
+    {
+        static boolean closeTask;
+
+        @Implementation
+        @Override
+        protected void finishAffinity()
+        {
+            closeTask = true;
+            super.finishAffinity();
+        }
+    }
 
     @Test
     public void start() throws Exception
     {
-        short[] voice = new short[8000];
-        for (int i = 0; i < voice.length; i++)
-            voice[i] = (short) (i < 4000 ? 6000 * Math.sin(i * 2 * Math.PI * 220 / 8000) : 0);
-        Device.install(voice);
+        Device.install(microphone());
+        CalendarProvider.install();
+        List<String> tokens = new ArrayList<>();
+        for (SpeechToTextConverter.Language language : SpeechToTextConverter.Language.values())
+            tokens.add(language.token);
+        SpeechServer speech = new SpeechServer(tokens.toArray(new String[0]));
+        dropbox = new DropboxServer("dropbox-token");
+        perform("charger:off");
+        perform("network:on");
         File dir = new File(System.getProperty("buildDir", "target"), "start");
         dir.mkdirs();
         List<String> steps = new ArrayList<>();
@@ -74,36 +151,89 @@ public class Start
         for (String s : System.getProperty("steps", "").split(","))
             if (!s.trim().isEmpty())
                 steps.add(s.trim());
-        for (int n = 0; n < steps.size(); n++) {
-            String step = steps.get(n);
-            System.out.println("step " + n + ": " + step);
-            if (n == 0)
-                open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            else
+        try {
+            for (int n = 0; n < steps.size(); n++) {
+                String step = steps.get(n);
+                System.out.println("step " + n + ": " + step);
                 perform(step);
-            settle();
-            report(new File(dir, "step-" + n + ".png"));
+                settle();
+                report(new File(dir, "step-" + n + ".png"));
+            }
+        } finally {
+            // the phone shuts down: the recorder's thread must not outlive the run
+            if (MobileAudioRecorder.getInstance().isRecording())
+                MobileAudioRecorder.getInstance().stop(app);
+            for (ServiceController<? extends Service> sc : services.values())
+                sc.destroy();
+            speech.stop();
+            dropbox.close();
         }
-        // the phone shuts down: the recorder's thread must not outlive the run
-        if (MobileAudioRecorder.getInstance().isRecording())
-            MobileAudioRecorder.getInstance().stop(app);
-        for (ServiceController<? extends Service> sc : services.values())
-            sc.destroy();
+    }
+
+    /** -Dmic: a 16-bit mono WAV file, taken at the recorder's 8 kHz; else half a second of 220 Hz each second. */
+    private static short[] microphone() throws IOException
+    {
+        String wav = System.getProperty("mic");
+        if (wav == null) {
+            short[] voice = new short[8000];
+            for (int i = 0; i < voice.length; i++)
+                voice[i] = (short) (i < 4000 ? 6000 * Math.sin(i * 2 * Math.PI * 220 / 8000) : 0);
+            return voice;
+        }
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(Paths.get(wav))).order(ByteOrder.LITTLE_ENDIAN);
+        int rate = 8000;
+        for (int at = 12; at + 8 <= in.limit(); at += 8 + in.getInt(at + 4) + (in.getInt(at + 4) & 1)) {
+            String id = new String(in.array(), at, 4, "US-ASCII");
+            if (id.equals("fmt "))
+                rate = in.getInt(at + 12);
+            if (id.equals("data")) {
+                int count = Math.min(in.getInt(at + 4), in.limit() - at - 8) / 2;
+                short[] samples = new short[(int) ((long) count * 8000 / rate)];
+                for (int i = 0; i < samples.length; i++)
+                    samples[i] = in.getShort(at + 8 + 2 * (int) ((long) i * rate / 8000));
+                return samples;
+            }
+        }
+        throw new IOException("no data chunk in " + wav);
     }
 
     private void perform(String step) throws Exception
     {
         String[] p = step.split(":", 2);
+        String[] arg = p.length > 1 ? p[1].split("=", 2) : new String[0];
         Dialog dialog = dialog();
         switch (p[0]) {
-            case "tap":
-                find(p[1]).performClick();
+            case "launch":
+                open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
                 break;
+            case "tap":
             case "longpress":
-                find(p[1]).performLongClick();
+                View view = find(p[1]);
+                if (!view.isEnabled() || !view.isShown())
+                    System.out.println("  (" + p[1] + " is " + (view.isShown() ? "disabled" : "hidden") + ": nothing happens)");
+                else if (p[0].equals("tap"))
+                    view.performClick();
+                else
+                    view.performLongClick();
+                break;
+            case "type":
+                TextView field = (TextView) find(arg[0]);
+                field.requestFocus();
+                field.setText(arg[1]);
+                break;
+            case "drag":
+                drag(find(arg[0]), Integer.parseInt(arg[1]));
+                break;
+            case "scroll":
+                scroll(find(arg[0]), Integer.parseInt(arg[1]));
+                break;
+            case "swipe":
+                swipe(find(p[1]));
                 break;
             case "back":
-                if (dialog != null)
+                if (outside != null)
+                    answer(Activity.RESULT_CANCELED, null);
+                else if (dialog != null)
                     dialog.onBackPressed();
                 else
                     top().onBackPressed();
@@ -111,10 +241,53 @@ public class Start
             case "grant":
                 grant(p[1]);
                 break;
+            case "pick":
+                answer(Activity.RESULT_OK, new Intent().setData(picture(new File(p[1]))));
+                break;
+            case "signin":
+                if (outside.getComponent() != null && outside.getComponent().getClassName().equals(AuthActivity.class.getName()))
+                    dropbox.signIn();
+                answer(Activity.RESULT_OK, GoogleAccounts.signIn(app, "g-" + Math.abs(p[1].hashCode()), p[1]));
+                break;
+            case "notification":
+                for (StatusBarNotification posted : notificationManager().getActiveNotifications())
+                    for (Notification.Action action : posted.getNotification().actions == null
+                            ? new Notification.Action[0] : posted.getNotification().actions)
+                        if (action.title.toString().equalsIgnoreCase(p[1]))
+                            action.actionIntent.send();
+                break;
+            case "broadcast":
+                app.sendBroadcast(new Intent(p[1]));
+                break;
+            case "charger":
+                boolean on = p[1].equals("on");
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                        .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING
+                                : BatteryManager.BATTERY_STATUS_DISCHARGING));
+                app.sendBroadcast(new Intent(on ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+                break;
+            case "network":
+                shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class))
+                        .setActiveNetworkInfo(p[1].equals("on") ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+                break;
+            case "event":
+                event(p[1].split("/"));
+                break;
             case "wait":
                 for (int i = 0; i < Double.parseDouble(p[1]) * 10; i++) {
                     Thread.sleep(100);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    settle();
+                    snackbar();
+                }
+                break;
+            case "hours":
+                // The machine's wall clock can't jump: the elapsed clock moves on, and the app's files age with it.
+                for (int minute = 0; minute < Double.parseDouble(p[1]) * 60; minute++) {
+                    age(Environment.getExternalStorageDirectory(), 60000);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
                     settle();
                 }
                 break;
@@ -125,6 +298,8 @@ public class Start
 
     private void grant(String name)
     {
+        if (outside != null)
+            answer(Activity.RESULT_OK, null);
         if (name.equals("notification_access")) {
             Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                     new ComponentName(app, NotificationListenerService.class).flattenToString());
@@ -143,13 +318,154 @@ public class Start
         }
     }
 
-    /** Runs what the app asked for: activities it started, services it started or stopped, finished screens. */
+    /** The screen of another app answers and closes: the app's screen under it gets the result and comes back. */
+    private void answer(int result, Intent data)
+    {
+        Intent request = outside;
+        outside = null;
+        if (shadowOf(opener).peekNextStartedActivityForResult() != null)
+            shadowOf(opener).receiveResult(request, result, data);
+        if (!stack.isEmpty() && !stack.peek().get().isFinishing())
+            stack.peek().resume();
+    }
+
+    /** The picture file as the media store's image row that a picker returns. */
+    private Uri picture(File file)
+    {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** CALENDAR/TITLE/START/END, start and end in minutes from now: the calendar app adds the event. */
+    private void event(String[] e)
+    {
+        long calendar;
+        try (Cursor c = app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id"},
+                CalendarContract.Calendars.NAME + " = ?", new String[]{e[0]}, null)) {
+            ContentValues values = new ContentValues();
+            values.put(CalendarContract.Calendars.NAME, e[0]);
+            calendar = c.moveToFirst() ? c.getLong(0)
+                    : ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values));
+        }
+        long now = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendar);
+        values.put(CalendarContract.Events.TITLE, e[1]);
+        values.put(CalendarContract.Events.DTSTART, now + (long) (Double.parseDouble(e[2]) * 60000));
+        values.put(CalendarContract.Events.DTEND, now + (long) (Double.parseDouble(e[3]) * 60000));
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+    }
+
+    private static void age(File file, long millis)
+    {
+        if (file.isDirectory())
+            for (File child : file.listFiles())
+                age(child, millis);
+        else
+            file.setLastModified(file.lastModified() - millis);
+    }
+
+    /** A finger on a seek bar (to progress VALUE), the ring (VALUE steps round), a wheel or the date strip (to item VALUE). */
+    private void drag(View view, int value)
+    {
+        List<float[]> path = new ArrayList<>();
+        if (view instanceof SeekBar) {
+            SeekBar bar = (SeekBar) view;
+            float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+            for (int progress : new int[]{bar.getProgress(), value})
+                path.add(new float[]{bar.getPaddingLeft() + width * (progress - bar.getMin()) / (bar.getMax() - bar.getMin()),
+                        bar.getHeight() / 2f});
+        } else if (view instanceof Knob) {
+            float radius = Math.min(view.getWidth(), view.getHeight()) * 0.4f;
+            for (int i = 0; i <= Math.abs(value); i++) {
+                double angle = Math.toRadians(Math.signum(value) * (i == 0 ? 0 : 3.6 * i + 0.05));
+                path.add(new float[]{view.getWidth() / 2f + (float) (radius * Math.sin(angle)),
+                        view.getHeight() / 2f - (float) (radius * Math.cos(angle))});
+            }
+        } else if (view instanceof WheelPicker) {
+            float item = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 40, app.getResources().getDisplayMetrics());
+            float y = view.getHeight() / 2f;
+            path.add(new float[]{10, y});
+            path.add(new float[]{10, y - (value - ((WheelPicker) view).getCurrentItemPosition()) * item});
+        } else if (view instanceof HorizontalPicker) {
+            HorizontalPicker picker = (HorizontalPicker) view;
+            float item = (int) ReflectionHelpers.getField(picker, "itemWidth") + (float) ReflectionHelpers.getField(picker, "dividerSize");
+            float x = view.getWidth() / 2f;
+            for (int i = 0; i <= 10; i++)
+                path.add(new float[]{x - i * (value - picker.getSelectedItem()) * item / 10, view.getHeight() / 2f});
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (((ViewGroup) view).getChildAt(i).isShown()) {
+                    drag(((ViewGroup) view).getChildAt(i), value);
+                    return;
+                }
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < path.size(); i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50L * i,
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, path.get(i)[0], path.get(i)[1], 0));
+        float[] end = path.get(path.size() - 1);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50L * path.size() + 500, MotionEvent.ACTION_UP, end[0], end[1], 0));
+        // the finger is off; a picker settles on its item
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            view.computeScroll();
+        }
+    }
+
+    /** A list scrolled by finger until item N is at its top. */
+    private void scroll(View list, int position)
+    {
+        if (list instanceof RecyclerView)
+            ((RecyclerView) list).scrollToPosition(position);
+        else
+            ((AbsListView) list).setSelection(position);
+    }
+
+    /** A row swiped open where its buttons hide under it. */
+    private void swipe(View view)
+    {
+        while (!(view instanceof SwipeLayout))
+            view = (View) view.getParent();
+        View surface = ((SwipeLayout) view).getChildAt(((SwipeLayout) view).getChildCount() - 1);
+        long down = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30 * i, MotionEvent.ACTION_MOVE,
+                    view.getWidth() - 10 - i * view.getWidth() / 12f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 330, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private NotificationManager notificationManager()
+    {
+        return (NotificationManager) app.getSystemService(NotificationManager.class);
+    }
+
+    /** Alarms whose time has come fire, as the phone's alarm manager does. */
+    private boolean fireAlarms()
+    {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
+    /** Runs what the app asked for: activities it started, services it started or stopped, finished screens, alarms and jobs. */
     private void settle() throws Exception
     {
         PackageManager pm = app.getPackageManager();
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
+            boolean busy = fireAlarms() | JobRunner.runDue(app) > 0;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 open(intent);
@@ -174,13 +490,20 @@ public class Start
             for (ServiceController<? extends Service> sc : new ArrayList<>(services.values()))
                 if (shadowOf(sc.get()).isStoppedBySelf())
                     stopService(sc.get().getClass().getName());
+            if (TaskActivity.closeTask) {
+                TaskActivity.closeTask = false;
+                for (ActivityController<? extends Activity> c : stack)
+                    c.get().finish();
+            }
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing()) {
                     boolean wasTop = c == stack.peek();
-                    c.pause().stop().destroy();
+                    if (!stopped.remove(c))
+                        c.pause().stop();
+                    c.destroy();
                     stack.remove(c);
-                    if (wasTop && !stack.isEmpty())
-                        stack.peek().restart().resume();
+                    if (wasTop && !stack.isEmpty() && outside == null)
+                        (stopped.remove(stack.peek()) ? stack.peek().restart() : stack.peek()).resume();
                     busy = true;
                 }
             }
@@ -199,19 +522,33 @@ public class Start
     private void open(Intent intent) throws Exception
     {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+        ActivityController<? extends Activity> below = stack.peek();
+        if (info == null || !info.activityInfo.name.startsWith(app.getPackageName())) {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            System.out.println("  (outside the app: " + intent.getAction()
+            System.out.println("  (outside the app: " + (info != null ? info.activityInfo.name : intent.getAction())
                     + (inner != null ? " " + inner.getAction() + " \"" + inner.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "")
                     + (intent.getData() != null ? " " + intent.getData() : "") + ")");
+            if (below != null) {
+                outside = intent;
+                opener = below.get();
+                below.pause();
+            }
             return;
         }
-        ActivityController<? extends Activity> below = stack.peek();
         if (below != null)
             below.pause();
-        stack.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
-        if (below != null)
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).create();
+        // Android skips the rest of the start when onCreate has already finished the activity.
+        if (!c.get().isFinishing())
+            c.start().postCreate(null).resume().visible();
+        stack.push(c);
+        TypedArray window = c.get().obtainStyledAttributes(new int[]{android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        if (below != null && !window.getBoolean(0, false) && !window.getBoolean(1, false)) {
             below.stop();
+            stopped.add(below);
+        }
+        window.recycle();
     }
 
     private Activity top()
@@ -225,70 +562,128 @@ public class Start
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** A view by its id name, else a shown view with that text; the dialog is searched first. */
+    /** A view by its id name, else a shown view with that text; the dialog is searched first; NAME#N is the Nth shown one. */
     private View find(String name)
     {
+        int nth = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
+        name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         List<View> roots = new ArrayList<>();
         if (dialog() != null)
             roots.add(dialog().getWindow().getDecorView());
         roots.add(top().getWindow().getDecorView());
         for (String pkg : new String[]{app.getPackageName(), "android"}) {
             int id = app.getResources().getIdentifier(name, "id", pkg);
-            for (View root : roots)
-                if (id != 0 && root.findViewById(id) != null)
+            for (View root : roots) {
+                if (id == 0 || root.findViewById(id) == null)
+                    continue;
+                if (nth == 1)
                     return root.findViewById(id);
+                List<View> found = new ArrayList<>();
+                collect(root, found, v -> v.getId() == id);
+                if (found.size() >= nth)
+                    return found.get(nth - 1);
+            }
         }
         for (View root : roots) {
             List<View> found = new ArrayList<>();
-            collect(root, found);
-            for (View v : found) {
-                if (((TextView) v).getText().toString().equalsIgnoreCase(name)) {
-                    while (!v.isClickable() && v.getParent() instanceof View)
-                        v = (View) v.getParent();
-                    return v;
-                }
+            String text = name;
+            collect(root, found, v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text));
+            if (found.size() >= nth) {
+                View v = found.get(nth - 1);
+                while (!v.isClickable() && v.getParent() instanceof View)
+                    v = (View) v.getParent();
+                return v;
             }
         }
         throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getSimpleName());
     }
 
-    private static void collect(View view, List<View> texts)
+    private static void collect(View view, List<View> found, java.util.function.Predicate<View> match)
     {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
             return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(view);
+        if (match.test(view))
+            found.add(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), found, match);
     }
 
     private static String texts(View root)
     {
         List<View> found = new ArrayList<>();
-        collect(root, found);
+        collect(root, found, v -> v instanceof TextView && ((TextView) v).getText().length() > 0);
         StringBuilder sb = new StringBuilder();
         for (View v : found)
             sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
         return sb.toString();
     }
 
+    /** Prints the snackbar when it shows a new text. */
+    private void snackbar()
+    {
+        int id = app.getResources().getIdentifier("snackbar_text", "id", app.getPackageName());
+        View view = top() == null ? null : top().findViewById(id);
+        String text = view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
+        if (text != null && !text.equals(snackbar))
+            System.out.println("  snackbar: " + text);
+        snackbar = text;
+    }
+
+    /** Files the app's folders gained, changed or lost since the last step. */
+    private void files(File root, File file, Map<String, String> now)
+    {
+        if (file.isDirectory())
+            for (File child : file.listFiles())
+                files(root, child, now);
+        else if (file.isFile())
+            now.put(root.getName() + "/" + root.toPath().relativize(file.toPath()), file.length() + " bytes");
+    }
+
     private void report(File png) throws Exception
     {
         Activity top = top();
         Dialog dialog = dialog();
-        System.out.println("  screen: " + (top == null ? "(app closed)" : top.getClass().getName()));
+        System.out.println("  screen: " + (top == null ? "(app closed)" : top.getClass().getName())
+                + (outside != null ? " under another app's screen" : ""));
         if (top != null)
             System.out.println("  texts: " + texts(top.getWindow().getDecorView()));
         if (dialog != null)
             System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
-        int snackbar = app.getResources().getIdentifier("snackbar_text", "id", app.getPackageName());
-        if (top != null && snackbar != 0 && top.findViewById(snackbar) != null && top.findViewById(snackbar).isShown())
-            System.out.println("  snackbar: " + ((TextView) top.findViewById(snackbar)).getText());
+        snackbar();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
+        Map<String, String> now = new TreeMap<>();
+        files(Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory(), now);
+        files(app.getFilesDir(), app.getFilesDir(), now);
+        for (Map.Entry<String, String> file : now.entrySet())
+            if (!file.getValue().equals(files.get(file.getKey())))
+                System.out.println("  file " + (files.containsKey(file.getKey()) ? "changed: " : "added: ") + file.getKey() + " (" + file.getValue() + ")");
+        for (String gone : files.keySet())
+            if (!now.containsKey(gone))
+                System.out.println("  file deleted: " + gone);
+        files.clear();
+        files.putAll(now);
+        Map<Integer, String> posted = new HashMap<>();
+        for (StatusBarNotification sbn : notificationManager().getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            StringBuilder text = new StringBuilder().append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0)
+                text.append(" | ").append(n.extras.getInt(Notification.EXTRA_PROGRESS)).append('/').append(n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions)
+                text.append(" | [").append(action.title).append(']');
+            posted.put(sbn.getId(), text.toString());
+            if (!text.toString().equals(notifications.get(sbn.getId())))
+                System.out.println("  notification: " + text);
+        }
+        for (Integer gone : notifications.keySet())
+            if (!posted.containsKey(gone))
+                System.out.println("  notification removed: " + notifications.get(gone));
+        notifications.clear();
+        notifications.putAll(posted);
         if (top == null)
             return;
         View decor = top.getWindow().getDecorView();

@@ -1,6 +1,9 @@
-/* Stand-in for Dropbox's API servers (api/content.dropboxapi.com): keeps uploaded files, answers files/list_folder and files/upload. */
+/* Stand-in for Dropbox's API servers (api/content.dropboxapi.com) and its sign-in page: keeps uploaded files, answers files/list_folder and files/upload. */
 package com.renrivex.device;
 
+import android.content.Intent;
+
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -80,6 +83,12 @@ public final class DropboxServer implements AutoCloseable {
         server.start();
         ROUTES.put(host, server.getAddress().getPort());
         return server;
+    }
+
+    /** Dropbox's sign-in page in the browser: the user signs in, and the SDK's auth screen returns this server's token. */
+    public void signIn() {
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token).putExtra(AuthActivity.EXTRA_UID, "42");
     }
 
     /** Puts a file on the account, as if it had been uploaded before. */

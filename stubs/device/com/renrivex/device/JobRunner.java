@@ -8,7 +8,12 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evernote.android.job.v21.PlatformJobService;
 
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +35,28 @@ public final class JobRunner {
      * PlatformJobService), one at a time; returns once all have finished.
      */
     public static void runPending(Context context) throws Exception {
+        run(context, info -> true);
+    }
+
+    /**
+     * As the phone's scheduler: hands enqueued work on, then starts each job whose delay has passed on the elapsed
+     * clock and whose charging and network needs are met, or whose deadline has passed; returns how many ran.
+     */
+    public static int runDue(Context context) throws Exception {
+        return run(context, info -> {
+            long waited = SystemClock.elapsedRealtime() - ShadowJobSchedulerWork.scheduledAt(info.getId());
+            Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean met = (!info.isRequireCharging() || battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0)
+                    && (info.getNetworkType() == JobInfo.NETWORK_TYPE_NONE || network != null && network.isConnected()
+                    && (info.getNetworkType() != JobInfo.NETWORK_TYPE_UNMETERED || network.getType() == ConnectivityManager.TYPE_WIFI));
+            return met && waited >= info.getMinLatencyMillis()
+                    || info.getMaxExecutionDelayMillis() > 0 && waited >= info.getMaxExecutionDelayMillis();
+        });
+    }
+
+    private static int run(Context context, Predicate<JobInfo> due) throws Exception {
+        int ran = 0;
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (Object[] work : ShadowJobSchedulerWork.takeWork()) {
             JobInfo info = (JobInfo) work[0];
@@ -46,16 +74,19 @@ public final class JobRunner {
             });
             thread.start();
             await(() -> !thread.isAlive());
+            ran++;
         }
         for (JobInfo info : new ArrayList<>(scheduler.getAllPendingJobs())) {
-            if (!info.getService().getClassName().equals(PlatformJobService.class.getName()))
+            if (!info.getService().getClassName().equals(PlatformJobService.class.getName()) || !due.test(info))
                 continue;
             scheduler.cancel(info.getId());
             PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
             service.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), info.getTransientExtras(),
                     null, 0, false, false, false, null, null, null));
             await(() -> shadowOf(service).getIsJobFinished());
+            ran++;
         }
+        return ran;
     }
 
     private static void await(BooleanSupplier finished) throws InterruptedException {

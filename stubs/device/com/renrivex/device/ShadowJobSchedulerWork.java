@@ -1,8 +1,9 @@
-/* Stand-in for the device's JobScheduler (Robolectric shadow): also keeps the work enqueued for JobIntentServices, which Robolectric's own drops. */
+/* Stand-in for the device's JobScheduler (Robolectric shadow): also keeps the work enqueued for JobIntentServices, which Robolectric's own drops, and when each job was scheduled. */
 package com.renrivex.device;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -10,11 +11,30 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class ShadowJobSchedulerWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     private static final List<Object[]> work = new ArrayList<>();
+    private static final Map<Integer, Long> scheduledAt = new HashMap<>();
+
+    @Implementation
+    @Override
+    public int schedule(JobInfo job) {
+        synchronized (work) {
+            scheduledAt.put(job.getId(), SystemClock.elapsedRealtime());
+        }
+        return super.schedule(job);
+    }
+
+    /** The elapsed-clock time at which the job was last scheduled. */
+    static long scheduledAt(int id) {
+        synchronized (work) {
+            return scheduledAt.getOrDefault(id, 0L);
+        }
+    }
 
     @Implementation
     @Override
@@ -37,5 +57,8 @@ public class ShadowJobSchedulerWork extends ShadowJobScheduler.ShadowJobSchedule
     @Resetter
     public static void reset() {
         takeWork();
+        synchronized (work) {
+            scheduledAt.clear();
+        }
     }
 }

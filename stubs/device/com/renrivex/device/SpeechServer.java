@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,12 +19,12 @@ public final class SpeechServer {
     private static final double LOUD_RMS = 500;
 
     private final HttpServer server;
-    private final String authorization;
+    private final List<String> authorizations;
     private final List<String> answers = new CopyOnWriteArrayList<>();
 
-    /** Listens on 127.0.0.1 and points the app's "speech.api.url" here; only requests carrying authorization are served. */
-    public SpeechServer(String authorization) throws IOException {
-        this.authorization = authorization;
+    /** Listens on 127.0.0.1 and points the app's "speech.api.url" here; only requests carrying one of the authorizations are served. */
+    public SpeechServer(String... authorizations) throws IOException {
+        this.authorizations = Arrays.asList(authorizations);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/speech", this::handle);
         server.start();
@@ -42,7 +43,7 @@ public final class SpeechServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] audio = readAll(exchange);
-        if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!authorizations.contains(exchange.getRequestHeaders().getFirst("Authorization"))) {
             send(exchange, 401, "{\"error\":\"Bad auth\"}");
             return;
         }

@@ -92,8 +92,7 @@ public class DropboxActivityTest
         ActivityController<DropboxActivity> login = tap("cloud_auth_btn");
         Intent auth = shadowOf((Activity) login.get()).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
-        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
-                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "token-1").putExtra(AuthActivity.EXTRA_UID, "42");
+        server.signIn();
         login.pause().resume();
         assertTrue(login.get().isFinishing());
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(app).getString("userDropboxToken", null));

@@ -9,15 +9,12 @@ import android.os.BatteryManager;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.zzp;
-import com.google.android.gms.drive.Drive;
 import com.renrivex.AppTestRunner;
 import com.renrivex.Records;
 import com.renrivex.activities.SettingsActivity;
 import com.renrivex.activities.SettingsActivityTest;
 import com.renrivex.device.Device;
+import com.renrivex.device.GoogleAccounts;
 import com.renrivex.services.cloud.CloudSyncService;
 import com.renrivex.services.cloud.client.CloudClientMemento;
 import com.common.helpers.StorageHelper;
@@ -74,16 +71,11 @@ public class GoogleDriveActivityTest
         return controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().get();
     }
 
-    /** Answers the sign-in as Google's sign-in screen does: it saves the account in the sign-in store and returns it. */
+    /** Answers the sign-in as Google's sign-in screen does. */
     private void signIn(Activity activity) throws Exception
     {
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\": \"g-42\", \"email\": \"user@example.com\", "
-                + "\"expirationTime\": \"" + (System.currentTimeMillis() / 1000 + 3600) + "\", \"obfuscatedIdentifier\": \"o42\", "
-                + "\"grantedScopes\": [\"" + Drive.SCOPE_FILE.getScopeUri() + "\", \"" + Drive.SCOPE_APPFOLDER.getScopeUri() + "\"]}");
-        zzp.zzd(activity).zzc(new GoogleSignInOptions.Builder(
-                GoogleSignInOptions.DEFAULT_SIGN_IN).requestScopes(Drive.SCOPE_FILE).requestScopes(Drive.SCOPE_APPFOLDER).build(), account);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, GoogleAccounts.signIn(activity, "g-42", "user@example.com"));
     }
 
     private List<String> driveTree() throws Exception
