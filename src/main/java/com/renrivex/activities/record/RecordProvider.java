@@ -91,6 +91,15 @@ public class RecordProvider {
 
     private List<Record> meetingsRecords;
 
+    /**
+     * The list and search string of the latest request. A loader hands its rows again when the
+     * screen comes back or the media store changes; they reach the caller only if its list is
+     * still the one asked for, filtered by the latest search string.
+     */
+    private int loaderId;
+
+    private String filter;
+
     private LoaderManager loaderManager;
 
     private Context context;
@@ -127,6 +136,8 @@ public class RecordProvider {
      * restarted and the callback runs when the rows arrive.
      */
     private void getRecords(@NavigationMode final int loaderId, @NonNull ListLoadCallback loadCallback, @NonNull String filter, boolean needReload) {
+        this.loaderId = loaderId;
+        this.filter = filter;
         List<Record> records;
         switch (loaderId) {
             case FEED_LOADER_ID:
@@ -147,8 +158,8 @@ public class RecordProvider {
         }
 
         if (needReload || records == null) {
-            // The lambda captures loaderId and filter, so this request's cache slot and filter are
-            // used when the load finishes.
+            // The lambda captures loaderId, so this request's cache slot is used when the load
+            // finishes; only the latest request's list reaches the caller, with its filter.
             LoaderManager.LoaderCallbacks<Cursor> loaderCallback = new LoaderCallback(context, (List<Record> loadedRecords) -> {
                 switch (loaderId) {
                     case FEED_LOADER_ID:
@@ -164,7 +175,7 @@ public class RecordProvider {
                         this.meetingsRecords = loadedRecords;
                         break;
                 }
-                loadCallback.onSuccess(filterRecords(loadedRecords, filter));
+                if (loaderId == this.loaderId) loadCallback.onSuccess(filterRecords(loadedRecords, this.filter));
             });
 
             // restartLoader drops any earlier loader with the same id, so a reload always queries
@@ -297,10 +308,9 @@ public class RecordProvider {
             } catch (NoSuchMethodException | InstantiationException | InvocationTargetException | IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
-            // The callback runs before the cursor is closed; records hold values read out of the
-            // cursor, not the cursor itself.
+            // The cursor stays open: the loader owns it and hands it again when the screen comes
+            // back; records hold values read out of the cursor, not the cursor itself.
             callback.onSuccess(records);
-            cursor.close();
         }
 
         @Override

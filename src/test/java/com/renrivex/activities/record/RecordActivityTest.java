@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -80,6 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordActivityTest {
     private Application app;
+    private ActivityController<RecordActivity> screen;
     private RecordActivity activity;
     private RecyclerView list;
 
@@ -94,7 +96,8 @@ public class RecordActivityTest {
         main.findViewById(R.id.activity_main_button_mic).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        activity = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RecordActivity.class, intent).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.activity_record_list_view);
         await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
     }
@@ -159,6 +162,10 @@ public class RecordActivityTest {
         assertEquals(Collections.singletonList("Welcome"), titles());
         search("lake");
         assertEquals(Arrays.asList("Welcome", "Cloud_Upload"), titles());
+        // back to the screen: the loader hands its rows again, filtered as the box says
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
