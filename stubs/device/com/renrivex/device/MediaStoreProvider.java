@@ -1,5 +1,5 @@
-/* Stand-in for the device's media store (authority "media"): audio rows fed by scans, read from each file's tags;
-   image rows (inserted) served as files and as their own thumbnails. */
+/* Stand-in for the device's media store (authority "media"): audio rows fed by scans, read from each file's tags,
+   their changes notified on the audio uri; image rows (inserted) served as files and as their own thumbnails. */
 package com.renrivex.device;
 
 import android.content.BroadcastReceiver;
@@ -86,6 +86,7 @@ public class MediaStoreProvider extends ContentProvider implements ShadowMediaSc
             values.put(MediaStore.Audio.Media.DATE_MODIFIED, file.lastModified() / 1000);
             uri = ContentUris.withAppendedId(AUDIO, db.insert(TABLE, null, values));
         }
+        getContext().getContentResolver().notifyChange(AUDIO, null);
         return uri;
     }
 
@@ -99,7 +100,9 @@ public class MediaStoreProvider extends ContentProvider implements ShadowMediaSc
             selection = DatabaseUtils.concatenateWhere(selection, MediaStore.Audio.Media._ID + " = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{segments.get(3)});
         }
-        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
@@ -111,7 +114,9 @@ public class MediaStoreProvider extends ContentProvider implements ShadowMediaSc
             selection = DatabaseUtils.concatenateWhere(selection, MediaStore.Audio.Media._ID + " = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{segments.get(3)});
         }
-        return db.delete(TABLE, selection, selectionArgs);
+        int deleted = db.delete(TABLE, selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(AUDIO, null);
+        return deleted;
     }
 
     private static String table(Uri uri) {

@@ -148,7 +148,6 @@ public class RecordActivityTest {
         File saved = Records.pack(new File(StorageHelper.getRecordFolder(), "Saved.m4a"), 1);
         saved.setLastModified(System.currentTimeMillis() + 2000);
         scan(saved);
-        activity.findViewById(R.id.feed_tab).performClick();
         await(() -> list.getChildCount() == 6);
         assertEquals("Saved", titles().get(0));
 
@@ -248,7 +247,8 @@ public class RecordActivityTest {
         row.findViewById(R.id.record_root).performLongClick();
         fillDialog(R.id.edit_text, "Team sync");
         assertEquals("Team sync", RecordHelper.getTitle(meeting.getPath()));
-        await(() -> "Team sync".equals(((TextView) list.getChildAt(0).findViewById(R.id.record_name)).getText().toString()));
+        // the store drops the row, then the scan brings it back with its new title
+        await(() -> list.getChildCount() == 1 && "Team sync".equals(((TextView) list.getChildAt(0).findViewById(R.id.record_name)).getText().toString()));
 
         list.getChildAt(0).findViewById(R.id.item_delete_button).performClick();
         await(() -> list.getChildCount() == 0);
