@@ -4,6 +4,7 @@ import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -68,7 +69,8 @@ public class BITViewModel extends AndroidViewModel {
      */
     private static final long MAX_TRACK_DISTANCE = 5000;
     private static final String KEY_MIDDLE_SAVE_BUTTON_VALUE = "middle_save_button_value";
-    private static final String KEY_TRACK_LIST_LOADING_COUNT = "track_list_loading_count";
+    // The weekly play allowance's counter (SubscriptionUtil), in the named preference file.
+    private static final String KEY_TRACK_LIST_LOADING_COUNT = "subscriptionCounter";
 
     @NonNull
     private Executor backgroundThread = Executors.newSingleThreadExecutor();
@@ -377,12 +379,12 @@ public class BITViewModel extends AndroidViewModel {
     }
 
     private int getTrackListLoadingCount() {
-        return PreferenceManager.getDefaultSharedPreferences(getApplication())
+        return getApplication().getSharedPreferences(getApplication().getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getInt(KEY_TRACK_LIST_LOADING_COUNT, 0);
     }
 
     private void incrementTrackListLoadingCount() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplication());
+        SharedPreferences preferences = getApplication().getSharedPreferences(getApplication().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         int count = preferences.getInt(KEY_TRACK_LIST_LOADING_COUNT, 0);
         // Read-then-write is not atomic; calls only come from the single background thread, so
         // they do not race.

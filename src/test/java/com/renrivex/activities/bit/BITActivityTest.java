@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -31,6 +31,7 @@ import com.renrivex.activities.bit.models.TrackList;
 import com.renrivex.activities.bit.views.DatePicker;
 import com.renrivex.activities.tutorial.BITTutorialActivity;
 import com.renrivex.device.Device;
+import com.renrivex.receivers.SubscriptionReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -227,8 +228,9 @@ public class BITActivityTest
     public void pastFreeLoadsUnpaidGetsBuyDialogThenSpecialOffer() throws Exception
     {
         chunk("recent.m4a", 2000);
-        // The view model blocks once its stored load count is past 20: this load plays, the next does not.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("track_list_loading_count", 20).apply();
+        // The view model blocks once the week's play counter is past 20: this load plays, the next does not.
+        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        prefs.edit().putInt("subscriptionCounter", 20).apply();
         BITActivity activity = Robolectric.buildActivity(BITActivity.class).setup().get();
         shadowOf(activity).getNextStartedActivity();
         BITViewModel viewModel = ViewModelProviders.of(activity).get(BITViewModel.class);
@@ -245,11 +247,16 @@ public class BITActivityTest
         assertEquals(PurchaseActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-                .edit().putInt(BITActivity.KEY_BUY_BUTTON_CLICK_COUNT, 3).apply();
+        prefs.edit().putInt(BITActivity.KEY_BUY_BUTTON_CLICK_COUNT, 3).apply();
         turnBack(activity.findViewById(R.id.sw_ring), 1);
         Records.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SpecialOfferActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // the hourly alarm renews the week's plays
+        prefs.edit().putString("playLimitEndDate", "2020-01-01T10:00:00.000").apply();
+        new SubscriptionReceiver().onReceive(app, new Intent());
+        turnBack(activity.findViewById(R.id.sw_ring), 1);
+        Records.await(() -> viewModel.trackListLiveData().getValue() != null);
     }
 }
