@@ -117,8 +117,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         }
 
-        // The label and duration are rebuilt on every state change from the file itself, so a
-        // title saved in the dialog shows on the next state change.
+        // The label and duration are rebuilt on every state change from the file itself; a title
+        // saved in the dialog is also shown at once.
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String path = filepath;
@@ -345,6 +345,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String newTitle = editText.getText().toString();
                 RecordHelper.setTitle(path, newTitle);
+                trackLabel.setText(newTitle);
                 // After the title is written, the old MediaStore row is deleted and a scan of the
                 // file is requested so the media store indexes it again with the new title.
                 getContentResolver().delete(uri, null, null);

@@ -55,6 +55,7 @@ public class PlayerActivityTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Evening walk", RecordHelper.getTitle(record.getPath()));
+        assertEquals("Evening walk", ((TextView) activity.findViewById(R.id.activity_player_track_name)).getText().toString());
         try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + " = ?", new String[]{record.getPath()}, null)) {
             assertTrue(row.moveToFirst());
@@ -65,7 +66,6 @@ public class PlayerActivityTest {
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-        assertEquals("Evening walk", ((TextView) activity.findViewById(R.id.activity_player_track_name)).getText().toString());
 
         activity.findViewById(R.id.activity_player_share_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_message_button).performClick();
