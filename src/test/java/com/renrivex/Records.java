@@ -34,9 +34,9 @@ public final class Records {
         return file;
     }
 
-    /** Saves a one-colour PNG and adds it to the media store's images, as a picker would find it. */
+    /** Saves a one-colour 640x360 PNG (a shared video's frame size) and adds it to the media store's images, as a picker would find it. */
     public static Uri picture(Context context, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(context.getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -227,9 +227,6 @@ public class PlayerActivity extends AppCompatActivity {
                         Bitmap selectedBitmap = BitmapFactory.decodeStream(inputStream);
                         BuildVideoForShareTask task = new BuildVideoForShareTask(activity, activity.filepath, sendVideoCallback, selectedBitmap);
                         task.setLoadingDialog(mProgressDialog).execute();
-                        // The bitmap is recycled as soon as execute() returns, while the task may
-                        // still be running in the background.
-                        selectedBitmap.recycle();
                     } catch (IOException e) {
                         BuildVideoForShareTask task = new BuildVideoForShareTask(activity, activity.filepath, sendVideoCallback);
                         task.setLoadingDialog(mProgressDialog).execute();

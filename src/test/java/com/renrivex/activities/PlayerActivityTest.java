@@ -1,10 +1,14 @@
 package com.renrivex.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,6 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerActivityTest {
     @Before
     public void setUp() throws Exception {
@@ -74,6 +80,18 @@ public class PlayerActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        // a video with a picked picture
+        activity.findViewById(R.id.activity_player_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_post_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String picture = "image:" + ContentUris.parseId(Records.picture(activity, Color.RED));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", picture)));
+        Records.await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("video/*", ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         activity.findViewById(R.id.edit_button).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();

@@ -466,10 +466,6 @@ public class RecordActivity extends AppCompatActivity
                                     new BuildVideoForShareTask(activity, record, videoCallback, avatar)
                                             .setLoadingDialog(loadingDialog)
                                             .execute();
-                                    // The bitmap is recycled right after execute() returns. This
-                                    // relies on BuildVideoForShareTask no longer needing the
-                                    // avatar by then.
-                                    if (avatar != null) avatar.recycle();
                                 };
 
                                 activity.startActivityForResult(
