@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -72,6 +73,7 @@ import static org.junit.Assert.assertEquals;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +113,10 @@ public class RecordActivityTest {
 
     private View item(String title) {
         return list.getChildAt(titles().indexOf(title));
+    }
+
+    private static int colour(View row, int button) {
+        return ((GradientDrawable) row.findViewById(button).getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     private void scan(File file) {
@@ -178,9 +184,11 @@ public class RecordActivityTest {
         welcome.findViewById(R.id.feed_item_play_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(seekBar.getProgress() > 300 && seekBar.getProgress() < 600);
+        int playing = colour(welcome, R.id.feed_item_play_button);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(0, seekBar.getProgress());
         assertFalse(welcome.findViewById(R.id.feed_item_play_button).isSelected());
+        assertNotEquals(playing, colour(welcome, R.id.feed_item_play_button));
 
         welcome.findViewById(R.id.feed_item_like_button).performClick();
         welcome.findViewById(R.id.feed_item_edit_text_button).performClick();
@@ -207,6 +215,7 @@ public class RecordActivityTest {
         File walkFile = new File(StorageHelper.getFeedFolder(), "Back_in_Time_Mode.m4a");
         assertTrue(info, info.contains(walkFile.getPath()) && info.contains(walkFile.length() + " bytes"));
         assertTrue(item("Welcome").findViewById(R.id.feed_item_like_button).isSelected());
+        assertNotEquals(colour(item("The_Feed"), R.id.feed_item_like_button), colour(item("Welcome"), R.id.feed_item_like_button));
         assertEquals("Remember this", ((TextView) item("Welcome").findViewById(R.id.feed_item_note_view)).getText().toString());
 
         ((SwipeLayout) item("The_Feed")).open(false, false);
