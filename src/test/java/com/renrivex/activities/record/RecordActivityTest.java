@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -71,6 +73,7 @@ import static org.junit.Assert.assertEquals;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +83,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordActivityTest {
     private Application app;
+    private ActivityController<RecordActivity> screen;
     private RecordActivity activity;
     private RecyclerView list;
 
@@ -94,7 +98,8 @@ public class RecordActivityTest {
         main.findViewById(R.id.activity_main_button_mic).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        activity = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RecordActivity.class, intent).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.activity_record_list_view);
         await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
     }
@@ -108,6 +113,10 @@ public class RecordActivityTest {
 
     private View item(String title) {
         return list.getChildAt(titles().indexOf(title));
+    }
+
+    private static int colour(View row, int button) {
+        return ((GradientDrawable) row.findViewById(button).getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     private void scan(File file) {
@@ -145,7 +154,6 @@ public class RecordActivityTest {
         File saved = Records.pack(new File(StorageHelper.getRecordFolder(), "Saved.m4a"), 1);
         saved.setLastModified(System.currentTimeMillis() + 2000);
         scan(saved);
-        activity.findViewById(R.id.feed_tab).performClick();
         await(() -> list.getChildCount() == 6);
         assertEquals("Saved", titles().get(0));
 
@@ -159,6 +167,10 @@ public class RecordActivityTest {
         assertEquals(Collections.singletonList("Welcome"), titles());
         search("lake");
         assertEquals(Arrays.asList("Welcome", "Cloud_Upload"), titles());
+        // back to the screen: the loader hands its rows again, filtered as the box says
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -172,9 +184,11 @@ public class RecordActivityTest {
         welcome.findViewById(R.id.feed_item_play_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(seekBar.getProgress() > 300 && seekBar.getProgress() < 600);
+        int playing = colour(welcome, R.id.feed_item_play_button);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(0, seekBar.getProgress());
         assertFalse(welcome.findViewById(R.id.feed_item_play_button).isSelected());
+        assertNotEquals(playing, colour(welcome, R.id.feed_item_play_button));
 
         welcome.findViewById(R.id.feed_item_like_button).performClick();
         welcome.findViewById(R.id.feed_item_edit_text_button).performClick();
@@ -201,6 +215,7 @@ public class RecordActivityTest {
         File walkFile = new File(StorageHelper.getFeedFolder(), "Back_in_Time_Mode.m4a");
         assertTrue(info, info.contains(walkFile.getPath()) && info.contains(walkFile.length() + " bytes"));
         assertTrue(item("Welcome").findViewById(R.id.feed_item_like_button).isSelected());
+        assertNotEquals(colour(item("The_Feed"), R.id.feed_item_like_button), colour(item("Welcome"), R.id.feed_item_like_button));
         assertEquals("Remember this", ((TextView) item("Welcome").findViewById(R.id.feed_item_note_view)).getText().toString());
 
         ((SwipeLayout) item("The_Feed")).open(false, false);
@@ -241,7 +256,8 @@ public class RecordActivityTest {
         row.findViewById(R.id.record_root).performLongClick();
         fillDialog(R.id.edit_text, "Team sync");
         assertEquals("Team sync", RecordHelper.getTitle(meeting.getPath()));
-        await(() -> "Team sync".equals(((TextView) list.getChildAt(0).findViewById(R.id.record_name)).getText().toString()));
+        // the store drops the row, then the scan brings it back with its new title
+        await(() -> list.getChildCount() == 1 && "Team sync".equals(((TextView) list.getChildAt(0).findViewById(R.id.record_name)).getText().toString()));
 
         list.getChildAt(0).findViewById(R.id.item_delete_button).performClick();
         await(() -> list.getChildCount() == 0);
