@@ -37,6 +37,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -116,6 +117,7 @@ public class Start
     private Intent outside;
     private Activity opener;
     private DropboxServer dropbox;
+    private int uploads;
 
     /** On a phone finishAffinity closes the whole task; Robolectric's closes one activity. */
     @Implements(Activity.class)
@@ -211,7 +213,10 @@ public class Start
                 View view = find(p[1]);
                 if (!view.isEnabled() || !view.isShown())
                     System.out.println("  (" + p[1] + " is " + (view.isShown() ? "disabled" : "hidden") + ": nothing happens)");
-                else if (p[0].equals("tap"))
+                else if (p[0].equals("tap") && view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+                } else if (p[0].equals("tap"))
                     view.performClick();
                 else
                     view.performLongClick();
@@ -394,12 +399,12 @@ public class Start
             float x = view.getWidth() / 2f;
             for (int i = 0; i <= 10; i++)
                 path.add(new float[]{x - i * (value - picker.getSelectedItem()) * item / 10, view.getHeight() / 2f});
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (((ViewGroup) view).getChildAt(i).isShown()) {
-                    drag(((ViewGroup) view).getChildAt(i), value);
-                    return;
-                }
+        } else {
+            List<View> inside = new ArrayList<>();
+            collect(view, inside, v -> v != view && (v instanceof SeekBar || v instanceof Knob
+                    || v instanceof WheelPicker || v instanceof HorizontalPicker));
+            drag(inside.get(0), value);
+            return;
         }
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < path.size(); i++)
@@ -590,7 +595,7 @@ public class Start
             collect(root, found, v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text));
             if (found.size() >= nth) {
                 View v = found.get(nth - 1);
-                while (!v.isClickable() && v.getParent() instanceof View)
+                while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
                     v = (View) v.getParent();
                 return v;
             }
@@ -654,6 +659,10 @@ public class Start
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (dropbox.uploads() > uploads) {
+            uploads = dropbox.uploads();
+            System.out.println("  Dropbox stand-in: " + uploads + " uploads so far");
         }
         Map<String, String> now = new TreeMap<>();
         files(Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory(), now);
