@@ -244,7 +244,8 @@ public class Start
                     top().onBackPressed();
                 break;
             case "grant":
-                grant(p[1]);
+            case "deny":
+                grant(p[1], p[0].equals("grant"));
                 break;
             case "pick":
                 answer(Activity.RESULT_OK, new Intent().setData(picture(new File(p[1]))));
@@ -301,7 +302,7 @@ public class Start
         }
     }
 
-    private void grant(String name)
+    private void grant(String name, boolean granted)
     {
         if (outside != null)
             answer(Activity.RESULT_OK, null);
@@ -311,7 +312,10 @@ public class Start
             return;
         }
         String permission = name.contains(".") ? name : "android.permission." + name;
-        shadowOf(app).grantPermissions(permission);
+        if (granted)
+            shadowOf(app).grantPermissions(permission);
+        else
+            shadowOf(app).denyPermissions(permission);
         Activity top = top();
         ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
         if (request != null && request != answered) {
