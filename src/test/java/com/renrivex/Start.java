@@ -251,9 +251,11 @@ public class Start
                 answer(Activity.RESULT_OK, new Intent().setData(picture(new File(p[1]))));
                 break;
             case "signin":
-                if (outside.getComponent() != null && outside.getComponent().getClassName().equals(AuthActivity.class.getName()))
+                boolean toDropbox = outside.getComponent() != null
+                        && outside.getComponent().getClassName().equals(AuthActivity.class.getName());
+                if (toDropbox)
                     dropbox.signIn();
-                answer(Activity.RESULT_OK, GoogleAccounts.signIn(app, "g-" + Math.abs(p[1].hashCode()), p[1]));
+                answer(Activity.RESULT_OK, toDropbox ? null : GoogleAccounts.signIn(app, "g-" + Math.abs(p[1].hashCode()), p[1]));
                 break;
             case "notification":
                 for (StatusBarNotification posted : notificationManager().getActiveNotifications())
