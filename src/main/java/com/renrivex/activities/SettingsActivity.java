@@ -156,6 +156,8 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
                             .edit()
                             .putBoolean("shouldSavePhoneRecords", false)
                             .apply();
+                    // Sets the checkbox off in the fragment as well.
+                    ((CheckBoxPreference) fragment.findPreference("shouldSavePhoneRecords")).setChecked(false);
                 }
         }
     }

@@ -115,6 +115,7 @@ public class SettingsActivityTest
                         PackageManager.PERMISSION_GRANTED});
         assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("shouldSavePhoneRecords", true));
+        assertFalse(((CheckBoxPreference) pref("shouldSavePhoneRecords")).isChecked());
     }
 
     @Test
