@@ -12,8 +12,10 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,6 +40,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,8 +49,10 @@ import com.aigestudio.wheelpicker.WheelPicker;
 import com.common.speechtotext.SpeechToTextConverter;
 import com.daimajia.swipe.SwipeLayout;
 import com.dropbox.core.android.AuthActivity;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.renrivex.device.CalendarProvider;
 import com.renrivex.device.Device;
+import com.renrivex.device.FreshProcess;
 import com.common.recoders.MobileAudioRecorder;
 import com.renrivex.device.DropboxServer;
 import com.renrivex.device.GoogleAccounts;
@@ -68,6 +74,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +125,8 @@ public class Start
     private Activity opener;
     private DropboxServer dropbox;
     private int uploads;
+    /** The app's process was ended; whatever starts app code next starts a new one. */
+    private boolean dead;
 
     /** On a phone finishAffinity closes the whole task; Robolectric's closes one activity. */
     @Implements(Activity.class)
@@ -139,6 +148,16 @@ public class Start
     {
         Device.install(microphone());
         CalendarProvider.install();
+        // Play services and the Play Store, as a phone's system has them: signed with the Google key the library accepts
+        Object[] googleKeys = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzh"), "zzx");
+        Signature google = new Signature(ReflectionHelpers.<byte[]>callInstanceMethod(googleKeys[0], "getBytes"));
+        for (String name : new String[]{GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, GoogleApiAvailability.GOOGLE_PLAY_STORE_PACKAGE}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[]{google};
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         List<String> tokens = new ArrayList<>();
         for (SpeechToTextConverter.Language language : SpeechToTextConverter.Language.values())
             tokens.add(language.token);
@@ -210,7 +229,15 @@ public class Start
                 break;
             case "tap":
             case "longpress":
-                View view = find(p[1]);
+                if (menu(p[1]))
+                    break;
+                View view = target(p[1]);
+                if (view == null)
+                    break;
+                // a finger on a view that takes no touches works the view under it that does
+                while (!(p[0].equals("tap") ? view.isClickable() : view.isLongClickable())
+                        && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+                    view = (View) view.getParent();
                 if (!view.isEnabled() || !view.isShown())
                     System.out.println("  (" + p[1] + " is " + (view.isShown() ? "disabled" : "hidden") + ": nothing happens)");
                 else if (p[0].equals("tap") && view.getParent() instanceof AdapterView) {
@@ -222,21 +249,34 @@ public class Start
                     view.performLongClick();
                 break;
             case "type":
-                TextView field = (TextView) find(arg[0]);
+                TextView field = (TextView) target(arg[0]);
+                if (field == null)
+                    break;
                 field.requestFocus();
                 field.setText(arg[1]);
                 break;
             case "drag":
-                drag(find(arg[0]), Integer.parseInt(arg[1]));
+                if (target(arg[0]) != null)
+                    drag(find(arg[0]), Integer.parseInt(arg[1]));
                 break;
             case "scroll":
-                scroll(find(arg[0]), Integer.parseInt(arg[1]));
+                if (target(arg[0]) != null)
+                    scroll(find(arg[0]), Integer.parseInt(arg[1]));
                 break;
             case "swipe":
-                swipe(find(p[1]));
+                if (target(p[1]) != null)
+                    swipe(find(p[1]));
+                break;
+            case "fling":
+                fling(p[1].equals("right"));
+                break;
+            case "kill":
+                kill();
                 break;
             case "back":
-                if (outside != null)
+                if (popup() != null)
+                    popup().dismiss();
+                else if (outside != null)
                     answer(Activity.RESULT_CANCELED, null);
                 else if (dialog != null)
                     dialog.onBackPressed();
@@ -258,6 +298,7 @@ public class Start
                 answer(Activity.RESULT_OK, toDropbox ? null : GoogleAccounts.signIn(app, "g-" + Math.abs(p[1].hashCode()), p[1]));
                 break;
             case "notification":
+                revive();
                 for (StatusBarNotification posted : notificationManager().getActiveNotifications())
                     for (Notification.Action action : posted.getNotification().actions == null
                             ? new Notification.Action[0] : posted.getNotification().actions)
@@ -265,6 +306,7 @@ public class Start
                             action.actionIntent.send();
                 break;
             case "broadcast":
+                revive();
                 app.sendBroadcast(new Intent(p[1]));
                 break;
             case "charger":
@@ -288,13 +330,16 @@ public class Start
                     Thread.sleep(100);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     settle();
-                    snackbar();
                 }
                 break;
             case "hours":
                 // The machine's wall clock can't jump: the elapsed clock moves on, and the app's files age with it.
                 for (int minute = 0; minute < Double.parseDouble(p[1]) * 60; minute++) {
-                    age(Environment.getExternalStorageDirectory(), 60000);
+                    // the chunk being recorded is written to all along on a phone, so it does not age
+                    MobileAudioRecorder recorder = MobileAudioRecorder.getInstance();
+                    File writing = recorder.isRecording() ? recorder.getOutputFile() : null;
+                    age(Environment.getExternalStorageDirectory(), 60000, writing);
+                    age(app.getFilesDir(), 60000, writing);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
                     settle();
                 }
@@ -368,12 +413,12 @@ public class Start
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
     }
 
-    private static void age(File file, long millis)
+    private static void age(File file, long millis, File writing)
     {
         if (file.isDirectory())
             for (File child : file.listFiles())
-                age(child, millis);
-        else
+                age(child, millis, writing);
+        else if (!file.equals(writing))
             file.setLastModified(file.lastModified() - millis);
     }
 
@@ -412,17 +457,24 @@ public class Start
             drag(inside.get(0), value);
             return;
         }
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < path.size(); i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50L * i,
-                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, path.get(i)[0], path.get(i)[1], 0));
-        float[] end = path.get(path.size() - 1);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50L * path.size() + 500, MotionEvent.ACTION_UP, end[0], end[1], 0));
+        finger(view::dispatchTouchEvent, path, 50, 500);
         // the finger is off; a picker settles on its item
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             view.computeScroll();
+            snackbar();
         }
+    }
+
+    /** A finger down on the path's first point, moved through the rest a step apart, held, then lifted. */
+    private static void finger(java.util.function.Predicate<MotionEvent> window, List<float[]> path, long step, long hold)
+    {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < path.size(); i++)
+            window.test(MotionEvent.obtain(down, down + step * i,
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, path.get(i)[0], path.get(i)[1], 0));
+        float[] end = path.get(path.size() - 1);
+        window.test(MotionEvent.obtain(down, down + step * (path.size() - 1) + hold, MotionEvent.ACTION_UP, end[0], end[1], 0));
     }
 
     /** A list scrolled by finger until item N is at its top. */
@@ -434,20 +486,76 @@ public class Start
             ((AbsListView) list).setSelection(position);
     }
 
-    /** A row swiped open where its buttons hide under it. */
+    /** A row swiped open where its buttons hide under it: to the right when they are at its left edge. */
     private void swipe(View view)
     {
         while (!(view instanceof SwipeLayout))
             view = (View) view.getParent();
-        View surface = ((SwipeLayout) view).getChildAt(((SwipeLayout) view).getChildCount() - 1);
-        long down = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y, 0));
-        for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30 * i, MotionEvent.ACTION_MOVE,
-                    view.getWidth() - 10 - i * view.getWidth() / 12f, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 330, MotionEvent.ACTION_UP, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        boolean right = ReflectionHelpers.getField(view, "dragEdge") == SwipeLayout.DragEdge.Left;
+        List<float[]> path = new ArrayList<>();
+        for (int i = 0; i <= 11; i++)
+            path.add(new float[]{right ? 10 + i * (view.getWidth() - 20) / 11f : view.getWidth() - 10 - i * (view.getWidth() - 20) / 11f,
+                    view.getHeight() / 2f});
+        finger(view::dispatchTouchEvent, path, 30, 0);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            snackbar();
+        }
+    }
+
+    /**
+     * A finger flung across the screen through the window, where a finger down is left to the screen itself (no
+     * view takes it), nearest the middle; where every view takes it, across the middle.
+     */
+    private void fling(boolean right)
+    {
+        View decor = top().getWindow().getDecorView();
+        float from = decor.getWidth() * (right ? 0.2f : 0.8f);
+        float to = decor.getWidth() - from;
+        float y = decor.getHeight() / 2f;
+        for (int i = 0; i < decor.getHeight() / 2; i += 2) {
+            MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, decor.getHeight() / 2f + (i % 4 == 0 ? i : -i), 0);
+            boolean taken = decor.dispatchTouchEvent(down);
+            down.setAction(MotionEvent.ACTION_CANCEL);
+            decor.dispatchTouchEvent(down);
+            if (!taken) {
+                y = down.getY();
+                break;
+            }
+        }
+        List<float[]> path = new ArrayList<>();
+        for (int i = 0; i <= 5; i++)
+            path.add(new float[]{from + (to - from) * i / 5, y});
+        finger(top()::dispatchTouchEvent, path, 10, 0);
+    }
+
+    /** The phone ends the app's process: its threads, services, screens, receivers and singletons go, without callbacks. */
+    private void kill()
+    {
+        Device.endProcess();
+        // the system takes a dead service's ongoing notification down
+        for (ServiceController<? extends Service> sc : services.values())
+            if (!shadowOf(sc.get()).isForegroundStopped())
+                notificationManager().cancel(shadowOf(sc.get()).getLastForegroundNotificationId());
+        services.clear();
+        stack.clear();
+        stopped.clear();
+        outside = null;
+        while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null
+                || shadowOf(app).getNextStoppedService() != null)
+            ;
+        shadowOf(app).clearRegisteredReceivers();
+        new FreshProcess().onSetupApplicationState();
+        dead = true;
+    }
+
+    /** The app's code is about to run in an ended process: a new process starts, with its Application. */
+    private void revive()
+    {
+        if (dead) {
+            dead = false;
+            app.onCreate();
+        }
     }
 
     private NotificationManager notificationManager()
@@ -463,6 +571,7 @@ public class Start
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
             if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                revive();
                 alarms.fireAlarm(alarm);
                 fired = true;
             }
@@ -476,7 +585,8 @@ public class Start
         PackageManager pm = app.getPackageManager();
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = fireAlarms() | JobRunner.runDue(app) > 0;
+            snackbar();
+            boolean busy = fireAlarms() | JobRunner.runDue(app, this::revive) > 0;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 open(intent);
@@ -485,10 +595,11 @@ public class Start
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 ResolveInfo info = pm.resolveService(intent, 0);
                 if (info == null) {
-                    System.out.println("  (no such service in the app: " + intent.getComponent() + ")");
+                    System.out.println("  (no such service in the app: " + (intent.getComponent() != null ? intent.getComponent() : intent.getAction()) + ")");
                     continue;
                 }
                 ServiceController<? extends Service> sc = services.get(info.serviceInfo.name);
+                revive();
                 if (sc == null) {
                     sc = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create();
                     services.put(info.serviceInfo.name, sc);
@@ -532,6 +643,7 @@ public class Start
 
     private void open(Intent intent) throws Exception
     {
+        revive();
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         ActivityController<? extends Activity> below = stack.peek();
         if (info == null || !info.activityInfo.name.startsWith(app.getPackageName())) {
@@ -571,6 +683,38 @@ public class Start
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The named view, or null (said) when the shown dialog takes the touch instead. */
+    private View target(String name)
+    {
+        View view = find(name);
+        if (dialog() == null || view.getRootView() == dialog().getWindow().getDecorView())
+            return view;
+        System.out.println("  (" + name + " is under the dialog: nothing happens)");
+        return null;
+    }
+
+    private static PopupMenu popup()
+    {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        return popup != null && shadowOf(popup).isShowing() ? popup : null;
+    }
+
+    /** A shown popup menu takes the tap: the item with that title is chosen, a tap elsewhere closes it. False when none shows. */
+    private boolean menu(String title)
+    {
+        PopupMenu popup = popup();
+        if (popup == null)
+            return false;
+        popup.dismiss();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                return true;
+            }
+        System.out.println("  (" + title + " is not in the menu: the menu closes)");
+        return true;
     }
 
     /** A view by its id name, else a shown view with that text; the dialog is searched first; NAME#N is the Nth shown one. */
@@ -623,10 +767,14 @@ public class Start
     private static String texts(View root)
     {
         List<View> found = new ArrayList<>();
-        collect(root, found, v -> v instanceof TextView && ((TextView) v).getText().length() > 0);
+        collect(root, found, v -> v instanceof Checkable || v instanceof TextView && ((TextView) v).getText().length() > 0);
         StringBuilder sb = new StringBuilder();
-        for (View v : found)
-            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        for (View v : found) {
+            String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+            if (v instanceof Checkable)
+                text = (((Checkable) v).isChecked() ? "[x]" : "[ ]") + (text.isEmpty() ? "" : " " + text);
+            sb.append(sb.length() > 0 ? " | " : "").append(text).append(v.isSelected() ? "*" : "");
+        }
         return sb.toString();
     }
 
@@ -653,6 +801,8 @@ public class Start
 
     private void report(File png) throws Exception
     {
+        // the next frame draws what the step changed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         Activity top = top();
         Dialog dialog = dialog();
         System.out.println("  screen: " + (top == null ? "(app closed)" : top.getClass().getName())
@@ -661,6 +811,12 @@ public class Start
             System.out.println("  texts: " + texts(top.getWindow().getDecorView()));
         if (dialog != null)
             System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
+        if (popup() != null) {
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < popup().getMenu().size(); i++)
+                items.append(i > 0 ? " | " : "").append(popup().getMenu().getItem(i).getTitle());
+            System.out.println("  menu: " + items);
+        }
         snackbar();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

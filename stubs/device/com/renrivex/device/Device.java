@@ -14,13 +14,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.locks.LockSupport;
 
 public final class Device {
     private static final String AAC = "audio/mp4a-latm";
     private static final int BUFFER_SIZE = 2048;
     private static final int[] RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
+    private static Microphone microphone;
+
     private Device() {
+    }
+
+    /** The app's process ends: a thread reading the microphone stops where it is and never returns. */
+    public static void endProcess() {
+        microphone.process++;
     }
 
     /** Mounts external storage, registers the pass-through AAC encoder/decoder and a microphone that plays signal in a loop at the real rate. */
@@ -45,7 +53,8 @@ public final class Device {
                     }
                 }));
         ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in)));
-        ShadowAudioRecord.setSourceProvider(new Microphone(signal));
+        microphone = new Microphone(signal);
+        ShadowAudioRecord.setSourceProvider(microphone);
         MediaStoreProvider.install(RuntimeEnvironment.getApplication());
     }
 
@@ -53,6 +62,7 @@ public final class Device {
         private final short[] signal;
         private long position;
         private long due;
+        private volatile int process;
 
         Microphone(short[] signal) {
             this.signal = signal;
@@ -65,9 +75,12 @@ public final class Device {
         @Override
         public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
             int rate = record.getSampleRate() * record.getChannelCount();
+            int opened = process;
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    while (opened != process)
+                        LockSupport.park();
                     for (int i = 0; i < size; i++)
                         data[offset + i] = next();
                     return pace(size, rate);

@@ -1,9 +1,11 @@
-/* Stand-in for a new app process per test (Robolectric plugin, listed in META-INF/services): drops android-job's JobManager, the view model factory's Application and StorageHelper's cached folders. */
+/* Stand-in for a new app process per test (Robolectric plugin, listed in META-INF/services): drops android-job's JobManager, the view model factory's Application, StorageHelper's cached folders, the recorder and the cloud client. */
 package com.renrivex.device;
 
 import android.arch.lifecycle.ViewModelProvider;
 
 import com.common.helpers.StorageHelper;
+import com.common.recoders.MobileAudioRecorder;
+import com.renrivex.services.cloud.client.CloudClientMemento;
 import com.evernote.android.job.JobManager;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -18,6 +20,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MobileAudioRecorder.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudClientMemento.class, "cloudClient", null);
         try {
             // each test gets a new external storage directory
             for (Field field : StorageHelper.class.getDeclaredFields()) {

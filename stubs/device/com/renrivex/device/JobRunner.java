@@ -35,14 +35,15 @@ public final class JobRunner {
      * PlatformJobService), one at a time; returns once all have finished.
      */
     public static void runPending(Context context) throws Exception {
-        run(context, info -> true);
+        run(context, info -> true, () -> { });
     }
 
     /**
      * As the phone's scheduler: hands enqueued work on, then starts each job whose delay has passed on the elapsed
      * clock and whose charging and network needs are met, or whose deadline has passed; returns how many ran.
+     * starting runs before each job starts, as the phone starts the app's process for it.
      */
-    public static int runDue(Context context) throws Exception {
+    public static int runDue(Context context, Runnable starting) throws Exception {
         return run(context, info -> {
             long waited = SystemClock.elapsedRealtime() - ShadowJobSchedulerWork.scheduledAt(info.getId());
             Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -52,15 +53,16 @@ public final class JobRunner {
                     && (info.getNetworkType() != JobInfo.NETWORK_TYPE_UNMETERED || network.getType() == ConnectivityManager.TYPE_WIFI));
             return met && waited >= info.getMinLatencyMillis()
                     || info.getMaxExecutionDelayMillis() > 0 && waited >= info.getMaxExecutionDelayMillis();
-        });
+        }, starting);
     }
 
-    private static int run(Context context, Predicate<JobInfo> due) throws Exception {
+    private static int run(Context context, Predicate<JobInfo> due, Runnable starting) throws Exception {
         int ran = 0;
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         for (Object[] work : ShadowJobSchedulerWork.takeWork()) {
             JobInfo info = (JobInfo) work[0];
             scheduler.cancel(info.getId());
+            starting.run();
             Class<?> serviceClass = Class.forName(info.getService().getClassName());
             Service service = (Service) Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
             Method handle = serviceClass.getDeclaredMethod("onHandleWork", Intent.class);
@@ -80,6 +82,7 @@ public final class JobRunner {
             if (!info.getService().getClassName().equals(PlatformJobService.class.getName()) || !due.test(info))
                 continue;
             scheduler.cancel(info.getId());
+            starting.run();
             PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
             service.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), info.getTransientExtras(),
                     null, 0, false, false, false, null, null, null));
