@@ -256,16 +256,17 @@ public class Start
                 field.setText(arg[1]);
                 break;
             case "drag":
-                if (target(arg[0]) != null)
-                    drag(find(arg[0]), Integer.parseInt(arg[1]));
-                break;
             case "scroll":
-                if (target(arg[0]) != null)
-                    scroll(find(arg[0]), Integer.parseInt(arg[1]));
-                break;
             case "swipe":
-                if (target(p[1]) != null)
-                    swipe(find(p[1]));
+                View touched = target(arg[0]);
+                if (touched == null)
+                    break;
+                if (p[0].equals("drag"))
+                    drag(touched, Integer.parseInt(arg[1]));
+                else if (p[0].equals("scroll"))
+                    scroll(touched, Integer.parseInt(arg[1]));
+                else
+                    swipe(touched);
                 break;
             case "fling":
                 fling(p[1].equals("right"));
@@ -811,10 +812,11 @@ public class Start
             System.out.println("  texts: " + texts(top.getWindow().getDecorView()));
         if (dialog != null)
             System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
-        if (popup() != null) {
+        PopupMenu popup = popup();
+        if (popup != null) {
             StringBuilder items = new StringBuilder();
-            for (int i = 0; i < popup().getMenu().size(); i++)
-                items.append(i > 0 ? " | " : "").append(popup().getMenu().getItem(i).getTitle());
+            for (int i = 0; i < popup.getMenu().size(); i++)
+                items.append(i > 0 ? " | " : "").append(popup.getMenu().getItem(i).getTitle());
             System.out.println("  menu: " + items);
         }
         snackbar();
