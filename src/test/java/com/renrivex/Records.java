@@ -6,12 +6,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 
 import com.common.codecs.AACFilePacker;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -55,5 +58,15 @@ public final class Records {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
         }
+    }
+
+    /** Runs the main looper on until none of the screen's loaders has a load running or waiting to deliver, as their dump tells. */
+    public static void awaitLoads(FragmentActivity screen) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> {
+            StringWriter dump = new StringWriter();
+            screen.getSupportLoaderManager().dump("", null, new PrintWriter(dump), null);
+            return !dump.toString().contains("mTask=") && !dump.toString().contains("mCancellingTask=");
+        });
     }
 }

@@ -258,6 +258,8 @@ public class RecordActivityTest {
         assertEquals("Team sync", RecordHelper.getTitle(meeting.getPath()));
         // the store drops the row, then the scan brings it back with its new title
         await(() -> list.getChildCount() == 1 && "Team sync".equals(((TextView) list.getChildAt(0).findViewById(R.id.record_name)).getText().toString()));
+        // and Delete waits for every reload that the rescan started, as a person's tap comes after them
+        Records.awaitLoads(activity);
 
         list.getChildAt(0).findViewById(R.id.item_delete_button).performClick();
         await(() -> list.getChildCount() == 0);
