@@ -56,6 +56,7 @@ public class FileExtractor
     private MediaCodec decoder;
 
     private boolean eosWasReached;
+    private boolean outputEosWasReached;
     private boolean released;
 
     public FileExtractor(@NonNull File src) throws IOException
@@ -96,7 +97,7 @@ public class FileExtractor
     public List<Short> readNextSamples(@IntRange(from = 0) int expectedSamplesCount)
     {
         List<Short> samples = new ArrayList<>();
-        if (eosWasReached)
+        if (outputEosWasReached)
             return samples;
 
         // Presentation times are counted from the first sample read in this call.
@@ -178,7 +179,10 @@ public class FileExtractor
                         // End of stream ends the call even if fewer samples than expected were
                         // gathered.
                         if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        {
+                            outputEosWasReached = true;
                             return samples;
+                        }
                 }
             }
         }

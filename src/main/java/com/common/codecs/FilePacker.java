@@ -36,6 +36,7 @@ public abstract class FilePacker
     private int sampleRate;
     private long currentPresentationTimeUs;
     private boolean released;
+    private boolean outputEnded;
 
     @Nullable
     private MediaMuxer muxer;
@@ -184,13 +185,14 @@ public abstract class FilePacker
                     outputBuffer.limit(offset + size);
 
                     // Codec config data is carried by the track format, so it is not written as a
-                    // sample.
-                    if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                    // sample; nor is the empty buffer that marks the end of stream.
+                    if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && size > 0)
                     {
                         muxData(outputBuffer, outputInfo);
                     }
 
                     encoder.releaseOutputBuffer(outputBufIndex, false);
+                    outputEnded |= (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             }
         }
     }
@@ -203,6 +205,18 @@ public abstract class FilePacker
         // Only the first call frees anything; later calls do nothing.
         if (!released)
         {
+            // End of stream makes the encoder hand out the audio it still holds, which is written
+            // before the release; with no samples queued it holds none.
+            if (currentPresentationTimeUs > 0)
+            {
+                int inputBufferIndex;
+                while ((inputBufferIndex = encoder.dequeueInputBuffer(DEQUEUE_TIMEOUT)) == MediaCodec.INFO_TRY_AGAIN_LATER)
+                    processOutputQueue();
+                encoder.queueInputBuffer(inputBufferIndex, 0, 0, currentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                while (!outputEnded)
+                    processOutputQueue();
+            }
+
             encoder.release();
             releaseMuxer();
 

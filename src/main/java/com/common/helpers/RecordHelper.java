@@ -47,14 +47,10 @@ public class RecordHelper {
      */
     public static synchronized long getDuration(String inputPath) throws
             IOException {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(inputPath);
-
+        try (FileInputStream fileInputStream = new FileInputStream(inputPath)) {
             metadataRetriever.setDataSource(fileInputStream.getFD());
             String durationString = metadataRetriever.extractMetadata
                     (MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-            fileInputStream.close();
 
             return Long.parseLong(durationString);
         } catch (RuntimeException e) {
@@ -104,17 +100,14 @@ public class RecordHelper {
      */
     public static String getTitle(String path) {
         String title = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
-
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
             metadataRetriever.setDataSource(fileInputStream.getFD());
 
-            fileInputStream.close();
-
             title = metadataRetriever.
                     extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            metadataRetriever.release();
         } catch (RuntimeException | IOException e) { }
 
         return title;
@@ -125,18 +118,15 @@ public class RecordHelper {
      */
     public static String getPhoneNumber(String path) {
         String title = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
-
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
             metadataRetriever.setDataSource(fileInputStream.getFD());
 
-            fileInputStream.close();
-
             // the phone number is kept in the album tag
             title = metadataRetriever.
                     extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            metadataRetriever.release();
         } catch (RuntimeException | IOException e) { }
 
         return title;
@@ -216,10 +206,10 @@ public class RecordHelper {
         long transferred = 0;
         fcTmp.position(0);
 
-        // transferTo may move fewer bytes than asked, so it repeats until the reported total
-        // equals the temp size.
+        // transferTo may move fewer bytes than asked, so it repeats from where the last call
+        // stopped until the reported total equals the temp size.
         while (true) {
-            transferred += fcTmp.transferTo(0, fcTmp.size() - transferred, fc);
+            transferred += fcTmp.transferTo(transferred, fcTmp.size() - transferred, fc);
             if (transferred == fcTmp.size())
                 break;
             System.out.println(transferred);
@@ -329,16 +319,17 @@ public class RecordHelper {
         AppleNameBox appleNameBox = (AppleNameBox) Path.getPath
                 (appleItemListBox, "©nam");
 
+        // Only a new box is added; an existing one is changed where it stands.
         if (appleNameBox == null) {
             appleNameBox = new AppleNameBox();
+
+            appleItemListBox.addBox(appleNameBox);
         }
 
         appleNameBox.setDataCountry(0);
         appleNameBox.setDataLanguage(0);
 
         appleNameBox.setValue(newName);
-
-        appleItemListBox.addBox(appleNameBox);
 
         // Growth of moov in bytes. It can be negative when the new value is shorter.
         long extra = originalMovieBox.getSize() - size;
@@ -378,9 +369,11 @@ public class RecordHelper {
         // The new moov overwrites the old one from its original start.
         fileChannel.position(offset);
 
-        fileChannel.write(ByteBuffer.wrap(isoOut.getBuffer(), 0, isoOut.size()));
-
-        fileChannel.close();
+        try {
+            fileChannel.write(ByteBuffer.wrap(isoOut.getBuffer(), 0, isoOut.size()));
+        } finally {
+            fileChannel.close();
+        }
     }
 
     /**
@@ -463,14 +456,14 @@ public class RecordHelper {
 
         if (definiteMetaBox == null) {
             definiteMetaBox = new ApplePurchaseDateBox();
+
+            appleItemListBox.addBox(definiteMetaBox);
         }
 
         definiteMetaBox.setDataCountry(0);
         definiteMetaBox.setDataLanguage(0);
 
         definiteMetaBox.setValue(Long.toString(newTime.getTimeInMillis()));
-
-        appleItemListBox.addBox(definiteMetaBox);
 
         long extra = originalMovieBox.getSize() - size;
 
@@ -500,10 +493,12 @@ public class RecordHelper {
 
         fileChannel.position(offset);
 
-        fileChannel.write(ByteBuffer.wrap
-                (isoOut.getBuffer(), 0, isoOut.size()));
-
-        fileChannel.close();
+        try {
+            fileChannel.write(ByteBuffer.wrap
+                    (isoOut.getBuffer(), 0, isoOut.size()));
+        } finally {
+            fileChannel.close();
+        }
     }
 
     /**
@@ -635,25 +630,25 @@ public class RecordHelper {
 
         if (appleAlbumBox == null) {
             appleAlbumBox = new AppleAlbumBox();
+
+            appleItemListBox.addBox(appleAlbumBox);
         }
 
         appleAlbumBox.setValue(albumTitle);
-
-        appleItemListBox.addBox(appleAlbumBox);
 
         ApplePurchaseDateBox definiteMetaBox = (ApplePurchaseDateBox)
                 Path.getPath(appleItemListBox, "purd");
 
         if (definiteMetaBox == null) {
             definiteMetaBox = new ApplePurchaseDateBox();
+
+            appleItemListBox.addBox(definiteMetaBox);
         }
 
         definiteMetaBox.setDataCountry(0);
         definiteMetaBox.setDataLanguage(0);
 
         definiteMetaBox.setValue(Long.toString(newTime.getTimeInMillis()));
-
-        appleItemListBox.addBox(definiteMetaBox);
 
         long extra = originalMovieBox.getSize() - size;
 
@@ -683,9 +678,11 @@ public class RecordHelper {
 
         fileChannel.position(offset);
 
-        fileChannel.write(ByteBuffer.wrap
-                (isoOut.getBuffer(), 0, isoOut.size()));
-
-        fileChannel.close();
+        try {
+            fileChannel.write(ByteBuffer.wrap
+                    (isoOut.getBuffer(), 0, isoOut.size()));
+        } finally {
+            fileChannel.close();
+        }
     }
 }

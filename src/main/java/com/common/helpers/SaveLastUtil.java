@@ -38,7 +38,8 @@ public class SaveLastUtil {
                                 .equals(recorder.getOutputFile().getAbsolutePath())));
         List<File> found = new ArrayList<>();
 
-        for (File file : files) {
+        // listFiles gives null when the folder is missing or unreadable: nothing is found.
+        for (File file : files == null ? new File[0] : files) {
             try {
                 if (RecordHelper.getRecordStart(file).getTimeInMillis() < finish)
                     found.add(file);

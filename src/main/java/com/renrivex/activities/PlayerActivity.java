@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -377,9 +376,9 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private static Uri getRealPathUri(Context context, Uri imageUri) {
-        // Expects a documents-provider URI whose id has the form "type:number", e.g. "image:42"
-        // gives "42"; other URI forms make this throw.
-        String id = DocumentsContract.getDocumentId(imageUri).split(":")[1];
+        // The image id is the last path segment after any "type:" prefix: a documents-provider
+        // URI's "image:42" and a media-store URI's "42" both give "42".
+        String id = imageUri.getLastPathSegment().replaceAll(".*:", "");
         String[] column = { MediaStore.Images.Media.DATA };
         String sel = MediaStore.Images.Media._ID + "=?";
         Cursor cursor = context.getContentResolver().

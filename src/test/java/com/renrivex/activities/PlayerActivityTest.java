@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.common.helpers.RecordHelper;
 import com.common.helpers.StorageHelper;
+import com.coremedia.iso.IsoFile;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.googlecode.mp4parser.util.Path;
 import com.renrivex.AppTestRunner;
 import com.renrivex.R;
 import com.renrivex.Records;
@@ -61,6 +63,9 @@ public class PlayerActivityTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Evening walk", RecordHelper.getTitle(record.getPath()));
+        try (IsoFile iso = new IsoFile(record.getPath())) {
+            assertEquals(1, Path.getPaths(iso, "/moov[0]/udta[0]/meta[0]/ilst/©nam").size());
+        }
         assertEquals("Evening walk", ((TextView) activity.findViewById(R.id.activity_player_track_name)).getText().toString());
         try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + " = ?", new String[]{record.getPath()}, null)) {
@@ -90,6 +95,16 @@ public class PlayerActivityTest {
         String picture = "image:" + ContentUris.parseId(Records.picture(activity, Color.RED));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", picture)));
+        Records.await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("video/*", ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        // the picker may answer with the picture's media-store row
+        activity.findViewById(R.id.activity_player_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_post_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Records.picture(activity, Color.RED)));
         Records.await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("video/*", ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 

@@ -231,7 +231,7 @@ public class BITActivity extends AppCompatActivity {
 
   private void enablePlayerUI(boolean enable) {
     rlPlayerButton.setEnabled(enable);
-    tpTimePicker.viewAsDisabled(enable);
+    tpTimePicker.viewAsDisabled(!enable);
   }
 
   private void showMessage(@Nullable String message) {

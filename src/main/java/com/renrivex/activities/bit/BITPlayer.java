@@ -78,10 +78,10 @@ public class BITPlayer implements LifecycleObserver {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                // Buffering counts as RESUMED so play() does not issue a second start while data
-                // is loading.
+                // Buffering toward playing counts as RESUMED so play() does not issue a second
+                // start while data is loading; buffering without a play request stays PAUSED.
                 case ExoPlayer.STATE_BUFFERING:
-                    stateLiveData.setValue(State.RESUMED);
+                    stateLiveData.setValue(playWhenReady ? State.RESUMED : State.PAUSED);
                     break;
                 case ExoPlayer.STATE_ENDED:
                     // Rewind to the start of the track list once playback finishes
@@ -162,12 +162,12 @@ public class BITPlayer implements LifecycleObserver {
     }
 
     /**
-     * Only acts when the last reported state is PAUSED, so repeated calls are no-ops while
-     * playing.
+     * Acts unless the last reported state is RESUMED, so repeated calls are no-ops while
+     * playing; before the first state is posted the player counts as paused.
      */
     public void play() {
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED) &&
-                State.PAUSED.equals(stateLiveData.getValue())) {
+                !State.RESUMED.equals(stateLiveData.getValue())) {
             player.setPlayWhenReady(true);
         }
     }

@@ -199,13 +199,14 @@ public class BITViewModel extends AndroidViewModel {
             long pickedTime = calendar.getTimeInMillis();
             MobileAudioRecorder recorder = MobileAudioRecorder.getInstance();
             // Keeps .m4a files modified at or after the picked time, leaving out the file the
-            // recorder is still writing. listFiles returns null if the folder cannot be read.
+            // recorder is still writing. listFiles returns null if the folder is missing or
+            // cannot be read, which counts as no record.
             File[] files = StorageHelper.getSoundFolder(getApplication()).listFiles(file ->
                     file.lastModified() >= pickedTime &&
                             !(recorder.isRecording() && file.getAbsolutePath()
                                     .equals(recorder.getOutputFile().getAbsolutePath())) &&
                             file.getAbsolutePath().endsWith(".m4a"));
-            if (files.length == 0) {
+            if (files == null || files.length == 0) {
                 trackListLiveData.postValue(null);
                 messageLiveData.postValue(getApplication().getString(R.string.there_is_no_record));
             } else {

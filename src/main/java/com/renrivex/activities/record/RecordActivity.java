@@ -63,7 +63,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +87,7 @@ public class RecordActivity extends AppCompatActivity
     private RecyclerView listView;
     private EditText searchField;
     private TextWatcher attachedWatcher;
-    private Executor backgroundThread;
+    private ExecutorService backgroundThread;
     private FirebaseAnalytics firebaseAnalytics;
     private Tracker tracker;
     private RecyclerView.ItemDecoration defaultDivider;
@@ -220,6 +220,8 @@ public class RecordActivity extends AppCompatActivity
         }
         player.stop();
         player.release();
+        // A conversion already queued still finishes; the thread ends after it.
+        backgroundThread.shutdown();
         super.onDestroy();
     }
 
@@ -498,7 +500,7 @@ public class RecordActivity extends AppCompatActivity
 
         viewHolder.imageField.setOnClickListener(v -> {
             activity.pickPhotoCallback = uri -> {
-                // getImageId returns null when the resolver gives no cursor. In that case the
+                // getImageId returns null when the resolver gives no cursor or row. Then the
                 // placeholder is shown and the avatar is left unchanged on save.
                 activity.savedId = getImageId(activity, uri);
                 if (activity.savedId == null) {
@@ -716,13 +718,10 @@ public class RecordActivity extends AppCompatActivity
         Cursor cursor = contentResolver.query(uri, filePathColumn,
                 null, null, null);
         if (cursor == null) return null;
-        // This assumes the query returned at least one row, and the cursor is not closed if
-        // reading the column throws.
-        cursor.moveToFirst();
-
-        String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+        // With no row or no path there is no file, and the video is built without the picture.
+        String filePath = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
         cursor.close();
-        return Uri.fromFile(new File(filePath));
+        return filePath == null ? null : Uri.fromFile(new File(filePath));
     }
 
     private static Long getImageId(Context context, Uri uri) {
@@ -732,9 +731,7 @@ public class RecordActivity extends AppCompatActivity
         Cursor cursor = contentResolver.query(uri, filePathColumn,
                 null, null, null);
         if (cursor == null) return null;
-        cursor.moveToFirst();
-
-        long fileId = cursor.getLong(cursor.getColumnIndex(filePathColumn[0]));
+        Long fileId = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(filePathColumn[0])) : null;
         cursor.close();
         return fileId;
     }

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.arch.lifecycle.ViewModelProviders;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -39,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -180,6 +184,27 @@ public class BITActivityTest
     }
 
     @Test
+    public void playRightAfterLoadStartsBeforeAnyStateAndWhileBuffering() throws Exception
+    {
+        TrackList tracks = new TrackList(Collections.singletonList(chunk("recent.m4a", 0)), 0);
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BITPlayer player = new BITPlayer(screen, screen.getLifecycle());
+        player.load(tracks);
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BITPlayer.State.RESUMED, player.stateLiveData().getValue());
+
+        player.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.load(tracks);
+        // the player reports buffering, with no play asked for yet
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BITPlayer.State.RESUMED, player.stateLiveData().getValue());
+    }
+
+    @Test
     public void noChunksShowsNoRecordWhilePickersShareOneTime() throws Exception
     {
         BITActivity activity = Robolectric.buildActivity(BITActivity.class).setup().get();
@@ -217,6 +242,13 @@ public class BITActivityTest
         });
         assertEquals(day - 1, days.getSelectedItem());
         assertEquals(dayBefore.get(Calendar.SECOND), seconds.getCurrentItemPosition());
+
+        // a missing sound folder is no record either
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(sounds.delete());
+        viewModel.messageLiveData().setValue(null);
+        turnBack(activity.findViewById(R.id.sw_ring), 1);
+        Records.await(() -> app.getString(R.string.there_is_no_record).equals(viewModel.messageLiveData().getValue()));
 
         Activity intro = Robolectric.buildActivity(BITTutorialActivity.class, tutorial).setup().get();
         intro.findViewById(AppIntro.SKIP_BUTTON_ID).performClick();

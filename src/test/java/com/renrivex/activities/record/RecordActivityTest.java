@@ -3,6 +3,7 @@ package com.renrivex.activities.record;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -196,6 +197,9 @@ public class RecordActivityTest {
         item("Back_in_Time_Mode").findViewById(R.id.feed_item_author_name).performClick();
         Dialog post = ShadowDialog.getLatestDialog();
         post.findViewById(R.id.feed_edit_post_dialog_avatar_field).performClick();
+        // a picture the media store has no row for leaves the placeholder
+        pick(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999));
+        post.findViewById(R.id.feed_edit_post_dialog_avatar_field).performClick();
         pick(Records.picture(app, Color.RED));
         ((EditText) post.findViewById(R.id.feed_edit_post_dialog_title_field)).setText("Lake walk");
         fillDialog(R.id.feed_edit_post_dialog_place_field, "Lakeside");
@@ -321,5 +325,13 @@ public class RecordActivityTest {
         int center = (frame.getHeight() / 2 * frame.getWidth() + frame.getWidth() / 2) * 3;
         byte[] pixel = Arrays.copyOfRange(rgb.getPlaneData(0), center, center + 3);
         assertTrue(Arrays.toString(pixel), pixel[0] > 100 && pixel[1] < -100 && pixel[2] < -100);
+
+        // a picked picture the media store has no row for: the video keeps its default frame
+        item("Welcome").findViewById(R.id.feed_item_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_post_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999));
+        shared("video/*");
     }
 }

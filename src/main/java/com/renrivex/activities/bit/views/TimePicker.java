@@ -128,9 +128,9 @@ public class TimePicker extends FrameLayout implements Observer<Calendar>
 
     public void viewAsDisabled(boolean disabled)
     {
-        // true colours the selected items with R.color.yellow and false with R.color.yellow_40;
+        // true colours the selected items with R.color.yellow_40 and false with R.color.yellow;
         // nothing else about the wheels changes.
-        int color = getResources().getColor(disabled ? R.color.yellow : R.color.yellow_40);
+        int color = getResources().getColor(disabled ? R.color.yellow_40 : R.color.yellow);
 
         hourWheel.setSelectedItemTextColor(color);
         minuteWheel.setSelectedItemTextColor(color);
