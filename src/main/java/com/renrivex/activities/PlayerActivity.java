@@ -188,8 +188,7 @@ public class PlayerActivity extends AppCompatActivity {
             activity.logButtonClick(v);
 
             BuildVideoForShareTask.Callback sendVideoCallback = resultUri -> {
-                // A null result means no video was built, so no chooser is opened; the audio
-                // callback has no such check.
+                // A null result means no video was built, so no chooser is opened.
                 if (resultUri == null) return;
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -202,6 +201,9 @@ public class PlayerActivity extends AppCompatActivity {
             };
 
             BuildAudioForShareTask.Callback sendAudioCallback = resultUri -> {
+                // Likewise a null result means no audio was built.
+                if (resultUri == null) return;
+
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, resultUri);

@@ -486,8 +486,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
         @Override
         public boolean onLongClick(View view) {
             holder.showChangeTitleDialog(model.record);
-            // Returning false leaves the long click unconsumed.
-            return false;
+            // Consumed, so the release after the long press does not also open the player.
+            return true;
         }
 
         @Override

@@ -59,18 +59,15 @@ public class BuildAudioForShareTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    protected String doInBackground(final Object... params) {
-        // Whether the build succeeded is not checked, so the Uri is passed on even if the file was
-        // not written.
-        SharingFilesGenerator.buildAudio(context, filepath, OUTPUT_AUDIO_PATH);
-        return null;
+    protected Boolean doInBackground(final Object... params) {
+        return SharingFilesGenerator.buildAudio(context, filepath, OUTPUT_AUDIO_PATH);
     }
 
     @Override
     protected void onPostExecute(final Object result) {
         // The authority here must match the FileProvider declared under this class name, or
-        // getUriForFile throws.
-        callback.onAudioCreated(FileProvider.getUriForFile(context, VideoProvider.class.getName(), new File(OUTPUT_AUDIO_PATH)));
+        // getUriForFile throws. A failed build passes null to the callback instead of a Uri.
+        callback.onAudioCreated(!(Boolean) result ? null : FileProvider.getUriForFile(context, VideoProvider.class.getName(), new File(OUTPUT_AUDIO_PATH)));
         context = null;
         if (dialog != null) {
             dialog.dismiss();

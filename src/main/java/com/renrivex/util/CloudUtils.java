@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
@@ -38,7 +39,7 @@ public class CloudUtils {
 
     /**
      * Uploading needs login to Google Drive or Dropbox; then, when set, charging-only requires
-     * power and Wi-Fi-only requires Wi-Fi to be enabled.
+     * power and Wi-Fi-only requires the active network to be a connected Wi-Fi.
      */
     public static boolean isReadyToStartUploading(final Context context) {
         SharedPreferences sharedPreferences = context.
@@ -48,9 +49,10 @@ public class CloudUtils {
         boolean isBucketLoggedIn = isLoggedIn(context, Constants.GDRIVE_LOGGED_IN) ||
                 isLoggedIn(context, Constants.DROPBOX_LOGGED_IN);
 
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // This checks only that Wi-Fi is switched on, not that it is connected.
-        boolean isWifiEnabled = wifiManager.isWifiEnabled();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        boolean isWifiConnected = activeNetwork != null && activeNetwork.isConnected()
+                && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 
         boolean isConnected = isConnected(context);
 
@@ -71,7 +73,7 @@ public class CloudUtils {
             }
 
             if (result && isWifiOnly){
-                result = isWifiEnabled;
+                result = isWifiConnected;
             }
         }
 

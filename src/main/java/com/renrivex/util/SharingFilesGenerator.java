@@ -88,18 +88,20 @@ public final class SharingFilesGenerator {
 
     /**
      * Writes the watermarked audio to destinationPath. If watermarking falls back to the source
-     * path, the unsigned audio is copied there instead. Copy failures are logged, not thrown.
+     * path, the unsigned audio is copied there instead. Copy failures are logged and return false.
      */
-    public synchronized static void buildAudio(final Context context, final String audioPath,
-                                               final String destinationPath) {
+    public synchronized static boolean buildAudio(final Context context, final String audioPath,
+                                                  final String destinationPath) {
         try {
             final String signedFileName = appendWatermark(context, audioPath, destinationPath);
             if (!signedFileName.equals(destinationPath)) {
                 final File destinationFile = new File(destinationPath);
                 copy(new File(audioPath), destinationFile);
             }
+            return true;
         } catch (final IOException ex) {
             Log.e(SharingFilesGenerator.class.getName(), ex.getMessage(), ex);
+            return false;
         }
     }
 
@@ -127,6 +129,11 @@ public final class SharingFilesGenerator {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(context, audioUri);
         final String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (final IOException ex) {
+            Log.e(SharingFilesGenerator.class.getName(), ex.getMessage(), ex);
+        }
         return Integer.parseInt(time);
     }
 
@@ -153,8 +160,9 @@ public final class SharingFilesGenerator {
                 if (newFileName == null) {
                     newFileName = audioPath + SIGNED_PREFIX;
                 }
-                final FileOutputStream fos = new FileOutputStream(newFileName);
-                out.writeContainer(fos.getChannel());
+                try (final FileOutputStream fos = new FileOutputStream(newFileName)) {
+                    out.writeContainer(fos.getChannel());
+                }
                 if (watermarkFile.exists()) {
                     watermarkFile.delete();
                 }
@@ -163,6 +171,11 @@ public final class SharingFilesGenerator {
                 Log.e(SharingFilesGenerator.class.getName(), ex.getMessage(), ex);
                 if (watermarkFile.exists()) {
                     watermarkFile.delete();
+                }
+                // A signed copy left half written is removed, since the source path comes back.
+                final File signedFile = new File(audioPath + SIGNED_PREFIX);
+                if (signedFile.exists()) {
+                    signedFile.delete();
                 }
                 return audioPath;
             }

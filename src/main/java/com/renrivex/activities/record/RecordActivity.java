@@ -411,8 +411,7 @@ public class RecordActivity extends AppCompatActivity
         RecordActivity activity = this;
 
         BuildVideoForShareTask.Callback videoCallback = uri -> {
-            // A null uri means the video build produced nothing, so no share chooser opens. The
-            // audio callback has no such check.
+            // A null uri means the video build produced nothing, so no share chooser opens.
             if (uri == null) return;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
@@ -425,6 +424,8 @@ public class RecordActivity extends AppCompatActivity
         };
 
         BuildAudioForShareTask.Callback audioCallback = uri -> {
+            // Likewise a null uri means the audio build produced nothing.
+            if (uri == null) return;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("audio/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

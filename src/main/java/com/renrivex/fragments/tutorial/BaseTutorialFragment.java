@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import com.github.paolorotolo.appintro.ISlidePolicy;
 
 /**
- * Base for intro slides; each subclass must set layoutResId in its newInstance factory before the
- * view is created.
+ * Base for intro slides; each subclass must put the layout id in the arguments under
+ * LAYOUT_RES_ID in its newInstance factory, so a fragment recreated by the system keeps it.
  */
 public abstract class BaseTutorialFragment
         extends Fragment
         implements ISlidePolicy {
 
-    protected Integer layoutResId;
+    protected static final String LAYOUT_RES_ID = "layoutResId";
 
     @Nullable
     @Override
@@ -26,13 +26,14 @@ public abstract class BaseTutorialFragment
                              @Nullable final ViewGroup container,
                              @Nullable final Bundle savedInstanceState) {
         // Fails fast when a fragment was built with its constructor instead of newInstance.
-        if (layoutResId == null) {
+        final Bundle arguments = getArguments();
+        if (arguments == null || !arguments.containsKey(LAYOUT_RES_ID)) {
             throw new RuntimeException("layoutResId was not initialized");
         }
 
         // False keeps the view out of container, since the fragment manager attaches it itself.
         return inflater.inflate(
-                layoutResId,
+                arguments.getInt(LAYOUT_RES_ID),
                 container,
                 false
         );

@@ -2,6 +2,7 @@ package com.renrivex.fragments.tutorial;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -26,7 +27,9 @@ public class MemoryTutorialFragment
 
     public static MemoryTutorialFragment newInstance(@LayoutRes final int layout) {
         MemoryTutorialFragment fragment = new MemoryTutorialFragment();
-        fragment.layoutResId = layout;
+        final Bundle arguments = new Bundle();
+        arguments.putInt(LAYOUT_RES_ID, layout);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

@@ -2,6 +2,7 @@ package com.renrivex.fragments.tutorial;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.LayoutRes;
 
@@ -23,7 +24,9 @@ public class NotificationsTutorialFragment
 
     public static NotificationsTutorialFragment newInstance(@LayoutRes final int layout) {
         NotificationsTutorialFragment fragment = new NotificationsTutorialFragment();
-        fragment.layoutResId = layout;
+        final Bundle arguments = new Bundle();
+        arguments.putInt(LAYOUT_RES_ID, layout);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

@@ -2,6 +2,7 @@ package com.renrivex.fragments.tutorial;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.LayoutRes;
 
@@ -21,7 +22,9 @@ public class TermsTutorialFragment
 
     public static TermsTutorialFragment newInstance(@LayoutRes final int layout) {
         TermsTutorialFragment fragment = new TermsTutorialFragment();
-        fragment.layoutResId = layout;
+        final Bundle arguments = new Bundle();
+        arguments.putInt(LAYOUT_RES_ID, layout);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

@@ -1,5 +1,6 @@
 package com.renrivex.fragments.tutorial;
 
+import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 
 /**
@@ -10,7 +11,9 @@ public class TutorialFragment
 
     public static TutorialFragment newInstance(@LayoutRes final int layout) {
         TutorialFragment fragment = new TutorialFragment();
-        fragment.layoutResId = layout;
+        final Bundle arguments = new Bundle();
+        arguments.putInt(LAYOUT_RES_ID, layout);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

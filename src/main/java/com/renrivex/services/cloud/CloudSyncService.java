@@ -69,6 +69,13 @@ public class CloudSyncService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        // The pool's idle threads would otherwise outlive the service.
+        stopSync();
+        super.onDestroy();
+    }
+
     private void startSync() {
         if (CloudUtils.isReadyToStartUploading(this)) {
             // Any running sync is shut down before a new pool is created. Without this, repeated
@@ -117,6 +124,9 @@ public class CloudSyncService extends Service {
      */
     @SuppressWarnings("unchecked")
     private AsyncTask<Void, Void, Void> runAsyncUploading() {
+        // The callbacks keep the pool of this sync, so after a new start they find it shut down
+        // instead of queueing their uploads on the new pool.
+        final ExecutorService executor = this.executor;
         return new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -137,10 +147,13 @@ public class CloudSyncService extends Service {
                             for (Runnable runnable : uploadTasks) {
                                 // This is checked for each task, so a stop request that arrives
                                 // while tasks are being queued prevents the remaining ones from
-                                // being submitted.
+                                // being submitted. The lock keeps the stop from landing between
+                                // the check and the execute.
+                                executorLock.lock();
                                 if (!executor.isShutdown()) {
                                     executor.execute(runnable); /* 5 */
                                 }
+                                executorLock.unlock();
                             }
                         }
                     });

@@ -2,7 +2,10 @@ package com.renrivex.activities.cloud;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 
 import android.preference.PreferenceFragment;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,6 +119,17 @@ public class DropboxActivityTest
         assertArrayEquals("meeting.m4a".getBytes(), server.get("/Record Your Life/Meetings/meeting.m4a"));
         assertArrayEquals("record.m4a".getBytes(), server.get("/Record Your Life/Records/record.m4a"));
         assertArrayEquals("kept".getBytes(), server.get("/Record Your Life/Calls/old-call.m4a"));
+
+        // Wi-Fi only, Wi-Fi on but not connected, mobile data active: nothing goes up until Wi-Fi connects
+        file(StorageHelper.getCallsFolder(), "late-call.m4a");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifiOnlyOption", true).apply();
+        service.withIntent(start).startCommand(0, 2);
+        Thread.sleep(1000);
+        assertEquals(3, server.uploads());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        service.withIntent(start).startCommand(0, 3);
+        Records.await(() -> server.uploads() == 4);
 
         tap("cloud_auth_btn");
         Intent stop = shadowOf(app).getNextStartedService();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.app.Dialog;
@@ -257,7 +258,15 @@ public class RecordActivityTest {
         View row = list.getChildAt(0);
         assertEquals("Standup", ((TextView) row.findViewById(R.id.record_name)).getText().toString());
 
-        row.findViewById(R.id.record_root).performLongClick();
+        // a finger held on the row opens the rename dialog, and lifting it opens no player
+        shadowOf(activity).clearNextStartedActivities();
+        View root = row.findViewById(R.id.record_root);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         fillDialog(R.id.edit_text, "Team sync");
         assertEquals("Team sync", RecordHelper.getTitle(meeting.getPath()));
         // the store drops the row, then the scan brings it back with its new title
@@ -333,5 +342,13 @@ public class RecordActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pick(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999));
         shared("video/*");
+
+        // a record whose file is gone shares nothing, not the audio shared before
+        new File(welcome).delete();
+        item("Welcome").findViewById(R.id.feed_item_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_message_button).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

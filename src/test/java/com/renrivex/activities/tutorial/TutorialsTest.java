@@ -60,7 +60,8 @@ public class TutorialsTest
         press(full, AppIntro.DONE_BUTTON_ID);
         assertTrue(full.isFinishing());
 
-        Activity feed = Robolectric.buildActivity(FeedTutorialActivity.class).setup().get();
+        // a rotation recreates the slides from their saved state
+        Activity feed = Robolectric.buildActivity(FeedTutorialActivity.class).setup().recreate().get();
         pageThrough(feed, 3);
         press(feed, AppIntro.DONE_BUTTON_ID);
         assertTrue(feed.isFinishing() && FeedTutorialActivity.wasShown(app));
