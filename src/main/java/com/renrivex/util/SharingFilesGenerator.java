@@ -54,8 +54,14 @@ public final class SharingFilesGenerator {
         // fails, the source path itself comes back, which is why it is compared before deleting.
         final String signedFileName = appendWatermark(context, audioPath, null);
         // The duration in milliseconds sets the frame rate, so the single frame lasts as long as
-        // the audio.
-        final int duration = getAudioDuration(context, signedFileName);
+        // the audio. Audio that can't be read, such as a record whose file is gone, builds nothing.
+        final int duration;
+        try {
+            duration = getAudioDuration(context, signedFileName);
+        } catch (final RuntimeException ex) {
+            Log.e(SharingFilesGenerator.class.getName(), ex.getMessage(), ex);
+            return false;
+        }
         final String silentVideoPath = destinationPath + SILENT_VIDEO_PREFIX;
         if (!createSilentVideo(previewBitmap, duration, silentVideoPath)) {
             final File f = new File(silentVideoPath);

@@ -350,5 +350,14 @@ public class RecordActivityTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> !loading.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // nor as a video
+        item("Welcome").findViewById(R.id.feed_item_share_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_post_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog building = ShadowDialog.getLatestDialog();
+        await(() -> !building.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
