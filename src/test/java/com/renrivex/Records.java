@@ -66,7 +66,8 @@ public final class Records {
         await(() -> {
             StringWriter dump = new StringWriter();
             screen.getSupportLoaderManager().dump("", null, new PrintWriter(dump), null);
-            return !dump.toString().contains("mTask=") && !dump.toString().contains("mCancellingTask=");
+            String text = dump.toString();
+            return !text.contains("mTask=") && !text.contains("mCancellingTask=");
         });
     }
 }
