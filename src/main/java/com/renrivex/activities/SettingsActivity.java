@@ -169,12 +169,12 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     }
 
     /**
-     * Despite the parameter name, callers pass true when either Dropbox or Google Drive is logged
-     * in; the flag only enables or disables the sync button.
+     * cloudLoggedIn is true when either Dropbox or Google Drive is logged in; it only enables or
+     * disables the sync button.
      */
-    private static void updateCloudSettingsUI(int authBtnTextRes, int authBtnSummaryRes, boolean dropboxAuthed) {
+    private static void updateCloudSettingsUI(int authBtnTextRes, int authBtnSummaryRes, boolean cloudLoggedIn) {
         updateAuthBtnText(authBtnTextRes, authBtnSummaryRes);
-        updateCloudSyncBtnState(dropboxAuthed);
+        updateCloudSyncBtnState(cloudLoggedIn);
     }
 
 
@@ -370,8 +370,8 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
         }
 
         private void initSyncAndAuthBtns() {
-            initCoudAuthBtn();
-            initCoudSyncBtn();
+            initCloudAuthBtn();
+            initCloudSyncBtn();
             // Dropbox is checked first, so if both login flags are true the Dropbox state is
             // shown.
             if (CloudUtils.isLoggedIn(getActivity(), "dropboxLoggedIn")) {
@@ -383,7 +383,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
             }
         }
 
-        private void initCoudAuthBtn() {
+        private void initCloudAuthBtn() {
             Preference cloudAuthBtn = findPreference("cloud_auth_btn");
             if (cloudAuthBtn != null) {
                 cloudAuthBtn.setOnPreferenceClickListener(btn -> {
@@ -455,7 +455,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
             updateAuthBtnText(R.string.cloud_auth_btn, R.string.cloud_auth_btn_summary);
         }
 
-        private void initCoudSyncBtn() {
+        private void initCloudSyncBtn() {
             Preference cloudSyncBtn = findPreference("cloud_sync_btn");
             if (cloudSyncBtn != null) {
                 cloudSyncBtn.setOnPreferenceClickListener(btn -> {

@@ -105,12 +105,12 @@ public class SeekWheel extends Knob
         // From 98 to 2 gives -96, read as +4; from 2 to 98 gives 96, read as -4.
         if (diff < -HALF_OF_STATES)
         {
-            diff = (STATES_COUNT + diff);
+            diff = STATES_COUNT + diff;
         }
 
         if (diff > HALF_OF_STATES)
         {
-            diff = (diff - STATES_COUNT);
+            diff = diff - STATES_COUNT;
         }
 
         // Grows faster than the step: 1 step gives 1 second, and 4 steps give about (4.12 + 1) *
