@@ -573,7 +573,7 @@ public class RecordActivity extends AppCompatActivity
             RecordActivity.this.tryConvertToText(record);
         } else {
             RecordActivity activity = RecordActivity.this;
-            AlertDialog alertDialog = RecordDialogsFactory.getTextToSpeechDialog(
+            AlertDialog alertDialog = RecordDialogsFactory.getToTextDialog(
                     RecordActivity.this,
                     () -> activity.tryConvertToText(record));
             alertDialog.show();

@@ -1,10 +1,11 @@
 /*
  * Builds the AlertDialogs used on record screens. They cover editing a record's text or its title
- * and place, choosing a share mode, confirming video sharing or text-to-speech, and showing file
- * details. Each builder wires its buttons to Runnables passed in by the caller. The edit dialogs
- * write field values back through FeedRecord save methods before running the callback. The nested
- * view holder fills the edit-post layout from a record, picking a thumbnail or a type-based
- * placeholder avatar; callers create it, bind it and pass it to getEditPostDialog.
+ * and place, choosing a share mode, confirming video sharing or a repeat speech-to-text
+ * conversion, and showing file details. Each builder wires its buttons to Runnables passed in by
+ * the caller. The edit dialogs write field values back through FeedRecord save methods before
+ * running the callback. The nested view holder fills the edit-post layout from a record, picking
+ * a thumbnail or a type-based placeholder avatar; callers create it, bind it and pass it to
+ * getEditPostDialog.
  */
 package com.renrivex.activities.record;
 
@@ -129,7 +130,7 @@ public final class RecordDialogsFactory {
     /**
      * onConfirm may be null; cancel has no listener and only dismisses.
      */
-    public static AlertDialog getTextToSpeechDialog(Context context, Runnable onConfirm) {
+    public static AlertDialog getToTextDialog(Context context, Runnable onConfirm) {
         return new AlertDialog.Builder(context)
                 .setMessage(R.string.feed_to_text_dialog_message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
