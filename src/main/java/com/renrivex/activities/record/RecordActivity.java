@@ -727,12 +727,12 @@ public class RecordActivity extends AppCompatActivity
 
     private static Long getImageId(Context context, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
-        String[] filePathColumn = {MediaStore.MediaColumns._ID};
+        String[] idColumn = {MediaStore.MediaColumns._ID};
 
-        Cursor cursor = contentResolver.query(uri, filePathColumn,
+        Cursor cursor = contentResolver.query(uri, idColumn,
                 null, null, null);
         if (cursor == null) return null;
-        Long fileId = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(filePathColumn[0])) : null;
+        Long fileId = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(idColumn[0])) : null;
         cursor.close();
         return fileId;
     }
