@@ -570,7 +570,7 @@ public class RecordActivity extends AppCompatActivity
     @Override
     public void onToText(FeedRecord record) {
         if (record.getText() == null) {
-            RecordActivity.this.tryConvertToText(record);
+            tryConvertToText(record);
         } else {
             RecordActivity activity = RecordActivity.this;
             AlertDialog alertDialog = RecordDialogsFactory.getToTextDialog(
@@ -746,7 +746,7 @@ public class RecordActivity extends AppCompatActivity
     public void onDelete(Record record) {
         // The deleted flag is persisted before the item leaves both adapters. Only one adapter
         // actually holds the record, depending on the active tab.
-        record.saveDeleted(RecordActivity.this, true);
+        record.saveDeleted(this, true);
         recordAdapter.deleteItem(record);
         feedAdapter.deleteItem(record);
         RecordActivity activity = this;
