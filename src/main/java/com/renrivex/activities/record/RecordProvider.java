@@ -237,7 +237,7 @@ public class RecordProvider {
         }
 
         @Override
-        public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Uri uri = MediaStore.Audio.Media.getContentUri("external");
 
             // These columns are the ones onLoadFinished reads by name.
@@ -252,7 +252,7 @@ public class RecordProvider {
                     MediaStore.Audio.Media.DATE_MODIFIED
             };
 
-            String[] selectionArgs = LOADER_PARAMS_MAP.get(i).selectionArgs;
+            String[] selectionArgs = LOADER_PARAMS_MAP.get(id).selectionArgs;
 
             StringBuilder selectionBuilder = new StringBuilder();
             for (int j = 0; j < selectionArgs.length; j++) {
@@ -263,7 +263,7 @@ public class RecordProvider {
             }
             String selection = selectionBuilder.toString();
 
-            String sortOrder = LOADER_PARAMS_MAP.get(i).sortOrder;
+            String sortOrder = LOADER_PARAMS_MAP.get(id).sortOrder;
 
             return new CursorLoader(context, uri, projection, selection, selectionArgs, sortOrder);
         }
