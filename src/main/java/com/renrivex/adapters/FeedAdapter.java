@@ -159,7 +159,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
      */
     @Override
     public void onBindViewHolder(ViewHolder holder, int position, List<Object> payloads) {
-        if ((payloads == null) || (payloads.isEmpty())) {
+        if (payloads == null || payloads.isEmpty()) {
             super.onBindViewHolder(holder, position, payloads);
             return;
         }
@@ -469,7 +469,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             removeEventListener(eventsListener);
         }
 
-        private void addEventListener(ItemEventsListener listener, Record.RecordType videoType) {
+        private void addEventListener(ItemEventsListener listener, Record.RecordType recordType) {
             this.authorView.setOnClickListener(listener);
             this.textView.setOnClickListener(listener);
             this.undoButton.setOnClickListener(listener);
@@ -478,7 +478,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             this.likeButton.setOnClickListener(listener);
             this.playButton.setOnClickListener(listener);
             this.editTextButton.setOnClickListener(listener);
-            if (videoType != Record.RecordType.FEED) {
+            if (recordType != Record.RecordType.FEED) {
                 this.toTextButton.setOnClickListener(listener);
             }
             this.shareButton.setOnClickListener(listener);
