@@ -214,7 +214,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
         private RecordViewModel model;
 
         private View topLayout;
-        private ImageButton uploadButton;
+        private ImageButton shareButton;
         private TextView recordNameView;
         private TextView recordDurationView;
         private TextView dateView;
@@ -229,7 +229,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
             super(itemView);
 
             topLayout = itemView.findViewById(R.id.record_root);
-            uploadButton = itemView.findViewById(R.id.button_share);
+            shareButton = itemView.findViewById(R.id.button_share);
             recordNameView = itemView.findViewById(R.id.record_name);
             recordDurationView = itemView.findViewById(R.id.record_duration);
             dateView = itemView.findViewById(R.id.text_view_date);
@@ -316,7 +316,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
 
         private void addEventListener(ItemEventsListener listener) {
             topLayout.setOnClickListener(listener);
-            uploadButton.setOnClickListener(listener);
+            shareButton.setOnClickListener(listener);
             deleteButton.setOnClickListener(listener);
             undoButton.setOnClickListener(listener);
             topLayout.setOnLongClickListener(listener);
@@ -325,7 +325,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
 
         private void removeEventListener(ItemEventsListener listener) {
             topLayout.setOnClickListener(null);
-            uploadButton.setOnClickListener(null);
+            shareButton.setOnClickListener(null);
             deleteButton.setOnClickListener(null);
             undoButton.setOnClickListener(null);
             topLayout.setOnLongClickListener(null);
@@ -377,12 +377,12 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                     .setView(dialogView)
                     .setPositiveButton("Done", ((dialog1, which) -> {
                         // get the new title that was entered
-                        String setTitle = titleEditText.getText().toString();
+                        String newTitle = titleEditText.getText().toString();
                         // The title is saved to the file, the old MediaStore entry is deleted, and
                         // a rescan is requested so the store picks up the new metadata. The Record
                         // object and the row are updated right away.
-                        r.setTitle(setTitle);
-                        RecordHelper.setTitle(filepath, setTitle);
+                        r.setTitle(newTitle);
+                        RecordHelper.setTitle(filepath, newTitle);
                         context.getContentResolver().delete(uri, null, null);
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
                         updateItem(r);
