@@ -356,7 +356,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
             String name = "";
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
-                if ((cursor.moveToFirst())) {
+                if (cursor.moveToFirst()) {
                     name = cursor.getString(0);
                 }
                 cursor.close();
@@ -375,7 +375,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle(context.getString(R.string.enter_title))
                     .setView(dialogView)
-                    .setPositiveButton("Done", ((dialog1, which) -> {
+                    .setPositiveButton("Done", (dialogInterface, which) -> {
                         // get the new title that was entered
                         String newTitle = titleEditText.getText().toString();
                         // The title is saved to the file, the old MediaStore entry is deleted, and
@@ -386,9 +386,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                         context.getContentResolver().delete(uri, null, null);
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
                         updateItem(r);
-                    }))
-                    .setNegativeButton("Cancel", ((dialog12, which) -> dialog12.dismiss()))
-                    .setNeutralButton("Delete rec", (dialog13, which) -> showDeleteDialog(r))
+                    })
+                    .setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.dismiss())
+                    .setNeutralButton("Delete rec", (dialogInterface, which) -> showDeleteDialog(r))
                     .create();
             dialog.show();
         }
@@ -409,8 +409,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                         deleteItem(r);
                     })
                     .setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
-                    .create().
-                    show();
+                    .create()
+                    .show();
         }
     }
 
