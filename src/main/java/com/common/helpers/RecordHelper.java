@@ -117,19 +117,19 @@ public class RecordHelper {
      * Same as getTitle but reads the album tag. Returns null on any failure.
      */
     public static String getPhoneNumber(String path) {
-        String title = null;
+        String album = null;
         try (FileInputStream fileInputStream = new FileInputStream(path)) {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
             metadataRetriever.setDataSource(fileInputStream.getFD());
 
             // the phone number is kept in the album tag
-            title = metadataRetriever.
+            album = metadataRetriever.
                     extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             metadataRetriever.release();
         } catch (RuntimeException | IOException e) { }
 
-        return title;
+        return album;
     }
 
     /**
@@ -152,7 +152,7 @@ public class RecordHelper {
     public static String readTime(String media) {
         File file = new File(media);
 
-        String moovBox = null;
+        String time = null;
 
         try {
             if (!file.exists())
@@ -164,18 +164,18 @@ public class RecordHelper {
 
             IsoFile isoFile = new IsoFile(media);
 
-            ApplePurchaseDateBox definiteMetaBox = (ApplePurchaseDateBox) Path.getPath
+            ApplePurchaseDateBox timeBox = (ApplePurchaseDateBox) Path.getPath
                     (isoFile, "/moov[0]/udta[0]/meta[0]/ilst/purd");
 
-            if (definiteMetaBox != null)
-                moovBox = definiteMetaBox.getValue();
+            if (timeBox != null)
+                time = timeBox.getValue();
 
             isoFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return moovBox;
+        return time;
     }
 
     /**
@@ -451,19 +451,19 @@ public class RecordHelper {
             metaBox.addBox(freeBox);
         }
 
-        ApplePurchaseDateBox definiteMetaBox = (ApplePurchaseDateBox)
+        ApplePurchaseDateBox timeBox = (ApplePurchaseDateBox)
                 Path.getPath(appleItemListBox, "purd");
 
-        if (definiteMetaBox == null) {
-            definiteMetaBox = new ApplePurchaseDateBox();
+        if (timeBox == null) {
+            timeBox = new ApplePurchaseDateBox();
 
-            appleItemListBox.addBox(definiteMetaBox);
+            appleItemListBox.addBox(timeBox);
         }
 
-        definiteMetaBox.setDataCountry(0);
-        definiteMetaBox.setDataLanguage(0);
+        timeBox.setDataCountry(0);
+        timeBox.setDataLanguage(0);
 
-        definiteMetaBox.setValue(Long.toString(newTime.getTimeInMillis()));
+        timeBox.setValue(Long.toString(newTime.getTimeInMillis()));
 
         long extra = originalMovieBox.getSize() - size;
 
@@ -545,10 +545,10 @@ public class RecordHelper {
                     Path.getPaths((Box) movieBox, "trak/mdia[0]/minf[0]/stbl[0]/st64[0]");
         }
 
-        for (Box chunkOffsetBox : chunkOffsetBoxes) {
-            ChunkOffsetBox chunkOffsetBox2 = (ChunkOffsetBox) chunkOffsetBox;
+        for (Box box : chunkOffsetBoxes) {
+            ChunkOffsetBox chunkOffsetBox = (ChunkOffsetBox) box;
 
-            long[] cOffsets = chunkOffsetBox2.getChunkOffsets();
+            long[] cOffsets = chunkOffsetBox.getChunkOffsets();
 
             for (int i = 0; i < cOffsets.length; i++) {
                 cOffsets[i] += correction;
@@ -636,19 +636,19 @@ public class RecordHelper {
 
         appleAlbumBox.setValue(albumTitle);
 
-        ApplePurchaseDateBox definiteMetaBox = (ApplePurchaseDateBox)
+        ApplePurchaseDateBox timeBox = (ApplePurchaseDateBox)
                 Path.getPath(appleItemListBox, "purd");
 
-        if (definiteMetaBox == null) {
-            definiteMetaBox = new ApplePurchaseDateBox();
+        if (timeBox == null) {
+            timeBox = new ApplePurchaseDateBox();
 
-            appleItemListBox.addBox(definiteMetaBox);
+            appleItemListBox.addBox(timeBox);
         }
 
-        definiteMetaBox.setDataCountry(0);
-        definiteMetaBox.setDataLanguage(0);
+        timeBox.setDataCountry(0);
+        timeBox.setDataLanguage(0);
 
-        definiteMetaBox.setValue(Long.toString(newTime.getTimeInMillis()));
+        timeBox.setValue(Long.toString(newTime.getTimeInMillis()));
 
         long extra = originalMovieBox.getSize() - size;
 
