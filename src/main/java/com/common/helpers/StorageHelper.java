@@ -70,8 +70,7 @@ public class StorageHelper {
      * so the returned folder may not exist.
      */
     public static File getRecordFolder() {
-        StorageHelper.
-                createExternalAppFolderIfNotExists();
+        StorageHelper.createExternalAppFolderIfNotExists();
 
         if (recordsFolder == null)
             recordsFolder = new File(Environment.getExternalStorageDirectory() +
@@ -85,8 +84,7 @@ public class StorageHelper {
     }
 
     public static File getWearRecordsFolder() {
-        StorageHelper.
-                createExternalAppFolderIfNotExists();
+        StorageHelper.createExternalAppFolderIfNotExists();
 
         if (wearRecordsFolder == null)
             wearRecordsFolder = new File(Environment.getExternalStorageDirectory() +
@@ -100,8 +98,7 @@ public class StorageHelper {
     }
 
     public static File getCallsFolder() {
-        StorageHelper.
-                createExternalAppFolderIfNotExists();
+        StorageHelper.createExternalAppFolderIfNotExists();
 
         if (callsFolder == null)
             callsFolder = new File(Environment.getExternalStorageDirectory() +
@@ -115,8 +112,7 @@ public class StorageHelper {
     }
 
     public static File getMeetingsFolder() {
-        StorageHelper.
-                createExternalAppFolderIfNotExists();
+        StorageHelper.createExternalAppFolderIfNotExists();
 
         if (meetingsFolder == null)
             meetingsFolder = new File(Environment.getExternalStorageDirectory() +
@@ -130,8 +126,7 @@ public class StorageHelper {
     }
 
     public static File getSoundFolder(Context context) {
-        StorageHelper.
-                createInternalAppFolderIfNotExists(context);
+        StorageHelper.createInternalAppFolderIfNotExists(context);
 
         if (soundFolder == null)
             soundFolder = new File(context.getFilesDir() +
@@ -231,8 +226,7 @@ public class StorageHelper {
      * Millisecond precision, with Locale.US so digits stay ASCII. Two calls in the same
      * millisecond give the same name.
      */
-    private static String createFileName
-            (Date fileName) {
+    private static String createFileName(Date fileName) {
         SimpleDateFormat sdf =
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS",
                         Locale.US);
