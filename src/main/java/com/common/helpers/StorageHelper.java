@@ -218,28 +218,28 @@ public class StorageHelper {
                 SOUND_FILE_EXTENSION);
     }
 
-    public static File getEmptyRecordFile(Date fileName) {
-        return new File(getRecordFolder(), createFileName(fileName));
+    public static File getEmptyRecordFile(Date date) {
+        return new File(getRecordFolder(), createFileName(date));
     }
 
     /**
      * Millisecond precision, with Locale.US so digits stay ASCII. Two calls in the same
      * millisecond give the same name.
      */
-    private static String createFileName(Date fileName) {
+    private static String createFileName(Date date) {
         SimpleDateFormat sdf =
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS",
                         Locale.US);
 
-        return sdf.format(fileName) + SOUND_FILE_EXTENSION;
+        return sdf.format(date) + SOUND_FILE_EXTENSION;
     }
 
-    public static File getEmptySoundFile(Context context, Date fileName) {
-        return new File(getSoundFolder(context), createFileName(fileName));
+    public static File getEmptySoundFile(Context context, Date date) {
+        return new File(getSoundFolder(context), createFileName(date));
     }
 
-    public static File getEmptyMeetingFile(Date fileName) {
-        return new File(getMeetingsFolder(), createFileName(fileName));
+    public static File getEmptyMeetingFile(Date date) {
+        return new File(getMeetingsFolder(), createFileName(date));
     }
 
     /**
@@ -248,7 +248,7 @@ public class StorageHelper {
      * present, it returns "Call (2).m4a". It returns null when all 100 open.
      */
     public static String makeFilename(CharSequence title, String extension) {
-        String title1 = getRecordFolder().getAbsolutePath() + "/";
+        String folderPath = getRecordFolder().getAbsolutePath() + "/";
 
         RandomAccessFile f;
 
@@ -258,9 +258,9 @@ public class StorageHelper {
 
         for (i = 0; i < 100; i++) {
             if (i > 0)
-                filename = title1 + title + " (" + i + ")" + extension;
+                filename = folderPath + title + " (" + i + ")" + extension;
             else
-                filename = title1 + title + extension;
+                filename = folderPath + title + extension;
 
             try {
                 f = new RandomAccessFile(new File(filename), "r");
@@ -274,7 +274,7 @@ public class StorageHelper {
         if (i == 100)
             filename = null;
 
-        new File(title1).mkdirs();
+        new File(folderPath).mkdirs();
 
         return filename;
     }
