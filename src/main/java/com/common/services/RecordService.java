@@ -76,9 +76,9 @@ public class RecordService extends IntentService {
         List<File> fileList = Arrays.asList(files);
         SaveLastUtil.mergeFiles(fileList, start, finish, outputFile);
         // Without this broadcast the new file may not show up in media apps until the next scan.
-        Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent2.setData(Uri.fromFile(outputFile));
-        sendBroadcast(intent2);
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanIntent.setData(Uri.fromFile(outputFile));
+        sendBroadcast(scanIntent);
 
         showMessage(outputFile);
     }
