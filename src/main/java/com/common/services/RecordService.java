@@ -1,7 +1,6 @@
 package com.common.services;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -110,7 +109,6 @@ public class RecordService extends IntentService {
             text = getString(R.string.successfully_saved_minutes_toast,
                     String.valueOf(minutes) + ':' + df.format(seconds));
         }
-        final Context ctx = this;
-        handler.post(() -> Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show());
+        handler.post(() -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show());
     }
 }
