@@ -286,11 +286,9 @@ public class SpeechDetector {
      */
     private long getFileStart(@NonNull File file) throws IOException {
 
-        final long result;
         long lastModified = file.lastModified();
-        Long fileDuration = RecordHelper.getDuration(file.getAbsolutePath());
-        result = lastModified - fileDuration;
-        return result;
+        long fileDuration = RecordHelper.getDuration(file.getAbsolutePath());
+        return lastModified - fileDuration;
     }
 
     /**
