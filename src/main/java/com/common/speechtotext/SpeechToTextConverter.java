@@ -64,7 +64,7 @@ public class SpeechToTextConverter {
 
                 // Retries the frame until one request succeeds; the error is logged only when all attempts fail
                 for (int j = 0; j < MAX_CONVERTING_ATTEMPT_COUNT; j++) {
-                    retrofit2.Response<DefaultResponseBody> response = API.getWitAIService().speechToText(
+                    Response<DefaultResponseBody> response = API.getWitAIService().speechToText(
                             RequestBody.create(MediaType.parse(CONTENT_TYPE_HEADER_VALUE), bytesToSend), language.token).execute();
                     if (response.isSuccessful()) {
                         DefaultResponseBody responseBody = response.body();
