@@ -46,12 +46,12 @@ public class RecordYourLifeApplication extends Application {
         // Only the recording time added since the last logged total is reported, so each launch
         // sends the new amount. Example: 5,400,000 ms recorded with 3,600,000 ms already logged
         // gives 1,800,000 ms.
-        long timeleft = recordedTime - timeLoggedToFirebase;
+        long unloggedTime = recordedTime - timeLoggedToFirebase;
 
         Bundle bundle = new Bundle();
         // Milliseconds to hours: 1,800,000 / 3,600,000 = 0.5. The divisor is a double so the
         // result is not truncated to a whole hour.
-        bundle.putDouble(FirebaseAnalytics.Param.VALUE, timeleft / 3600000d);
+        bundle.putDouble(FirebaseAnalytics.Param.VALUE, unloggedTime / 3600000d);
         FirebaseAnalytics.getInstance(this).logEvent("hours_recorded", bundle);
         // Stores the new total so the next launch reports only later recording. The event is
         // logged on every launch, even when the difference is zero.
