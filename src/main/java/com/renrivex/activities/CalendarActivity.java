@@ -56,14 +56,10 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getWindow().setBackgroundDrawable(new
-				ColorDrawable(Color.TRANSPARENT));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.activity_calendar);
 		// Outside touches do not dismiss the dialog, so it ends only through OK or Cancel.
-		setFinishOnTouchOutside
-				(
-				false
-				);
+		setFinishOnTouchOutside(false);
 
 		daoSession = ((RecordYourLifeApplication) getApplication()).getDaoSession();
 
