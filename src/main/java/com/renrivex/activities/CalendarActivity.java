@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class CalendarActivity extends AppCompatActivity implements View.OnClickListener {
 
-	private Button OkButton;
+	private Button okButton;
 	private Button cancelButton;
 	private ListView calendarListView;
 	private CursorAdapter adapter;
@@ -63,8 +63,8 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
 
 		daoSession = ((RecordYourLifeApplication) getApplication()).getDaoSession();
 
-		OkButton = (Button) findViewById(R.id.ok);
-		OkButton.setOnClickListener(this);
+		okButton = (Button) findViewById(R.id.ok);
+		okButton.setOnClickListener(this);
 
 		cancelButton = (Button) findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(this);
