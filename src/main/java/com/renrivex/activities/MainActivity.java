@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Intent serviceIntent;
     private Tracker tracker;
     private FirebaseAnalytics firebaseAnalytics;
-    private View button15;
+    private View button2;
     private View button60;
     private View customButton;
     private SharedPreferences preferences;
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         recordingTextView = (TextView) findViewById(R.id.activity_main_text_recording);
 
 
-        button15 = findViewById(R.id.activity_main_button_bit_1);
-        button15.setOnClickListener(this);
+        button2 = findViewById(R.id.activity_main_button_bit_1);
+        button2.setOnClickListener(this);
 
         customButton = findViewById(R.id.activity_main_button_bit_2);
         customButtonText = (TextView) findViewById(R.id.tv_custom_time);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.activity_main_button_bit_1:
-                button15.startAnimation(buttonAnimation);
+                button2.startAnimation(buttonAnimation);
                 // The first button asks for the last 2 minutes: 2 * 1000 * 60 = 120,000 ms.
                 renriVexButtonClicked(2 * 1000 * 60);
                 break;
