@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void startTutorialIfNeeded() {
         if (!StartTutorialActivity.wasShown(this)) {
-            Intent intent1 = new Intent(this, StartTutorialActivity.class);
-            startActivity(intent1);
+            Intent intent = new Intent(this, StartTutorialActivity.class);
+            startActivity(intent);
         }
     }
 
