@@ -312,14 +312,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * milliseconds under the "start" and "finish" extras.
      */
     private void renriVexButtonClicked(int millis) {
-        Calendar c = GregorianCalendar.getInstance();
+        Calendar now = GregorianCalendar.getInstance();
 
         // Cloning keeps the end and the start tied to one reading of the clock.
-        Calendar c2 = (Calendar) c.clone();
-        c2.add(Calendar.MILLISECOND, -millis);
+        Calendar start = (Calendar) now.clone();
+        start.add(Calendar.MILLISECOND, -millis);
 
-        serviceIntent.putExtra("start", c2.getTimeInMillis());
-        serviceIntent.putExtra("finish", c.getTimeInMillis());
+        serviceIntent.putExtra("start", start.getTimeInMillis());
+        serviceIntent.putExtra("finish", now.getTimeInMillis());
         startService(serviceIntent);
     }
 
