@@ -388,14 +388,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         /**
          * Minimum horizontal speed for a swipe, in pixels per second.
          */
-        private int horisontalFling = 3000;
+        private int horizontalFling = 3000;
 
         @Override
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
             Log.d("DEBUG_TAG", "onFling: " + event1.toString() + event2.toString());
             // Counts only swipes that are more horizontal than vertical. A swipe to the left
             // (negative velocity) goes the same way as the right button.
-            if (Math.abs(velocityX) > horisontalFling && Math.abs(velocityY) < Math.abs(velocityX)) {
+            if (Math.abs(velocityX) > horizontalFling && Math.abs(velocityY) < Math.abs(velocityX)) {
                 if (velocityX < 0) {
                     toRight.performClick();
                 } else {
