@@ -213,24 +213,24 @@ public class PlayerActivity extends AppCompatActivity {
 
             // One indeterminate dialog is built per click and handed to whichever build task the
             // user picks.
-            ProgressDialog mProgressDialog = new ProgressDialog(activity);
-            mProgressDialog.setTitle(null);
-            mProgressDialog.setMessage(activity.getString(R.string.build_video_for_share_dialog_message));
-            mProgressDialog.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(activity);
+            progressDialog.setTitle(null);
+            progressDialog.setMessage(activity.getString(R.string.build_video_for_share_dialog_message));
+            progressDialog.setIndeterminate(true);
 
             // The first dialog picks audio or video; video opens a second dialog that picks a
             // photo or no photo.
             RecordDialogsFactory.getShareDialog(activity, () -> {
-                new BuildAudioForShareTask(activity, activity.filepath, sendAudioCallback).setLoadingDialog(mProgressDialog).execute();
+                new BuildAudioForShareTask(activity, activity.filepath, sendAudioCallback).setLoadingDialog(progressDialog).execute();
             }, () -> RecordDialogsFactory.getShareVideoDialog(activity, () -> {
                 PickPhotoCallback callback = uri -> {
                     try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
                         Bitmap selectedBitmap = BitmapFactory.decodeStream(inputStream);
                         BuildVideoForShareTask task = new BuildVideoForShareTask(activity, activity.filepath, sendVideoCallback, selectedBitmap);
-                        task.setLoadingDialog(mProgressDialog).execute();
+                        task.setLoadingDialog(progressDialog).execute();
                     } catch (IOException e) {
                         BuildVideoForShareTask task = new BuildVideoForShareTask(activity, activity.filepath, sendVideoCallback);
-                        task.setLoadingDialog(mProgressDialog).execute();
+                        task.setLoadingDialog(progressDialog).execute();
                     }
                 };
                 activity.pickPhotoCallback = callback;
@@ -239,7 +239,7 @@ public class PlayerActivity extends AppCompatActivity {
                 activity.startActivityForResult(photoIntent, PICK_PHOTO);
             }, () -> {
                 BuildVideoForShareTask task = new BuildVideoForShareTask(activity, activity.filepath, sendVideoCallback);
-                task.setLoadingDialog(mProgressDialog).execute();
+                task.setLoadingDialog(progressDialog).execute();
             }).show()).show();
 
         });
