@@ -120,11 +120,11 @@ public class FeedGenerationJob extends DailyJob {
                     long distance = Long.MAX_VALUE;
                     if (nextFile != null) {
                         try {
-                            long startTime = RecordHelper.getDuration(nextFile.getAbsolutePath());
+                            long nextDuration = RecordHelper.getDuration(nextFile.getAbsolutePath());
                             // Distance is next file's modified time minus its duration, its start,
                             // minus this file's end. Ending at 10000 ms and next starting at 12000
                             // ms gives 2000, within 5000.
-                            distance = nextFile.lastModified() - startTime - file.lastModified();
+                            distance = nextFile.lastModified() - nextDuration - file.lastModified();
                         } catch (IOException ignore) {
                         }
                     }
