@@ -137,10 +137,10 @@ public class FeedGenerationJob extends DailyJob {
                     }
                     // Progress runs from the group's first index; a group starting at file 4
                     // reporting 2 shows 6 of size.
-                    final int preliminaryEnd = preliminaryStart;
+                    final int groupStart = preliminaryStart;
                     //noinspection ConstantConditions
                     List<File> resultFiles = SpeechDetector.newInstance(tracksToProcess, outputFolder, progress -> {
-                        notificationManager.notifyProgress(context, preliminaryEnd + progress, size);
+                        notificationManager.notifyProgress(context, groupStart + progress, size);
                     }).detectSpeech();
 
                     for (File preliminaryFile : tracksToProcess) {
