@@ -126,9 +126,9 @@ public class GoogleDriveClient extends CloudClient<DriveResourceClient> {
      * The Drive folder is titled with the given name and created under driveFolder. The callback
      * runs on the executor.
      */
-    public void createContentFolder(String rootFolderName, DriveFolder driveFolder, OnSuccessListener<DriveFolder> onDriveFolderCreate) {
+    public void createContentFolder(String folderName, DriveFolder driveFolder, OnSuccessListener<DriveFolder> onDriveFolderCreate) {
         final MetadataChangeSet contentMetaData = new MetadataChangeSet.Builder()
-                .setTitle(rootFolderName)
+                .setTitle(folderName)
                 .setMimeType(DriveFolder.MIME_TYPE).build();
         this.client.createFolder(driveFolder, contentMetaData)
                 .addOnSuccessListener(executor, onDriveFolderCreate);
