@@ -170,9 +170,9 @@ public class CloudUtils {
     /**
      * Ids for folder names outside the mapping are silently not stored.
      */
-    public static void setGDriveFolderId(final Context context, final String key,
+    public static void setGDriveFolderId(final Context context, final String folderName,
                                          final String id) {
-        String storeKey = Constants.GDRIVE_RESOURCE_TO_ID_KEY.get(key);
+        String storeKey = Constants.GDRIVE_RESOURCE_TO_ID_KEY.get(folderName);
         if (storeKey != null) {
             getPrefs(context).edit().putString(storeKey, id).apply();
         }
