@@ -28,7 +28,7 @@ public class CloudUtils {
      * Reads the sticky battery broadcast without a receiver; true only for AC, USB or wireless
      * power, and -1 when missing counts as not plugged.
      */
-    public static boolean isConnected(final Context context) {
+    public static boolean isPowerConnected(final Context context) {
         Intent intent = context.
                 registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
@@ -54,7 +54,7 @@ public class CloudUtils {
         boolean isWifiConnected = activeNetwork != null && activeNetwork.isConnected()
                 && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 
-        boolean isConnected = isConnected(context);
+        boolean isPowerConnected = isPowerConnected(context);
 
         // the subscription flag is read but not required for uploading
         sharedPreferences.getBoolean(Constants.HAS_APP_SUBSCRIPTION, false);
@@ -69,7 +69,7 @@ public class CloudUtils {
 
         if (result) {
             if (isChargingOnly) {
-                result = isConnected;
+                result = isPowerConnected;
             }
 
             if (result && isWifiOnly){
