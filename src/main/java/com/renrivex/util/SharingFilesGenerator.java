@@ -35,9 +35,9 @@ import org.jcodec.common.model.Rational;
  */
 public final class SharingFilesGenerator {
     private static final String WATERMARK_ASSETS_PATH = "watermark.m4a";
-    private static final String WATERMARK_PREFIX = ".watermark.m4a";
-    private static final String SILENT_VIDEO_PREFIX = ".silent.mp4";
-    private static final String SIGNED_PREFIX = ".signed.m4a";
+    private static final String WATERMARK_SUFFIX = ".watermark.m4a";
+    private static final String SILENT_VIDEO_SUFFIX = ".silent.mp4";
+    private static final String SIGNED_SUFFIX = ".signed.m4a";
 
     private SharingFilesGenerator() {
 
@@ -62,7 +62,7 @@ public final class SharingFilesGenerator {
             Log.e(SharingFilesGenerator.class.getName(), ex.getMessage(), ex);
             return false;
         }
-        final String silentVideoPath = destinationPath + SILENT_VIDEO_PREFIX;
+        final String silentVideoPath = destinationPath + SILENT_VIDEO_SUFFIX;
         if (!createSilentVideo(previewBitmap, duration, silentVideoPath)) {
             final File f = new File(silentVideoPath);
             if (f.exists()) {
@@ -151,7 +151,7 @@ public final class SharingFilesGenerator {
     private static String appendWatermark(final Context context, final String audioPath,
                                           final String destinationPath) {
         final File watermarkFile = AssetsExtractor.copyFromAssets(context,
-                WATERMARK_ASSETS_PATH, audioPath + WATERMARK_PREFIX);
+                WATERMARK_ASSETS_PATH, audioPath + WATERMARK_SUFFIX);
         if (watermarkFile == null) {
             return audioPath;
         } else {
@@ -164,7 +164,7 @@ public final class SharingFilesGenerator {
                 final Container out = new DefaultMp4Builder().build(result);
                 String newFileName = destinationPath;
                 if (newFileName == null) {
-                    newFileName = audioPath + SIGNED_PREFIX;
+                    newFileName = audioPath + SIGNED_SUFFIX;
                 }
                 try (final FileOutputStream fos = new FileOutputStream(newFileName)) {
                     out.writeContainer(fos.getChannel());
@@ -179,7 +179,7 @@ public final class SharingFilesGenerator {
                     watermarkFile.delete();
                 }
                 // A signed copy left half written is removed, since the source path comes back.
-                final File signedFile = new File(audioPath + SIGNED_PREFIX);
+                final File signedFile = new File(audioPath + SIGNED_SUFFIX);
                 if (signedFile.exists()) {
                     signedFile.delete();
                 }
