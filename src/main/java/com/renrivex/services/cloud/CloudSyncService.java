@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import com.renrivex.services.cloud.client.CloudClient;
 import com.renrivex.services.cloud.client.CloudClientMemento;
 import com.renrivex.services.cloud.model.FileToCloudUploading;
-import com.renrivex.services.cloud.model.FolderToCLoudUploading;
+import com.renrivex.services.cloud.model.FolderToCloudUploading;
 import com.renrivex.util.CloudUtils;
 
 import java.io.File;
@@ -134,8 +134,8 @@ public class CloudSyncService extends Service {
                 cloudClient.initIfNecessary(folders, (folderObject) -> { /* 2 */
                     final File currentFolder = (File) folderObject;
                     final String folderName = currentFolder.getName();
-                    final FolderToCLoudUploading folderToCLoudUploading = new FolderToCLoudUploading(folderName, CloudUtils.toCloudName(folderName));
-                    cloudClient.findFiles(folderToCLoudUploading, (cloudFileNames) -> { /* 3 */
+                    final FolderToCloudUploading folderToCloudUploading = new FolderToCloudUploading(folderName, CloudUtils.toCloudName(folderName));
+                    cloudClient.findFiles(folderToCloudUploading, (cloudFileNames) -> { /* 3 */
                         final List<String> files = CloudUtils.getLocalFolderFilesToSync(currentFolder);
                         // ListUtils.subtract keeps the local names that are absent from the cloud
                         // listing. For example, local [a, b, c] minus cloud [b] gives [a, c]. Only

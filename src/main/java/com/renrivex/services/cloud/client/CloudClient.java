@@ -2,7 +2,7 @@ package com.renrivex.services.cloud.client;
 
 import com.renrivex.services.cloud.function.ChainFunction;
 import com.renrivex.services.cloud.model.FileToCloudUploading;
-import com.renrivex.services.cloud.model.FolderToCLoudUploading;
+import com.renrivex.services.cloud.model.FolderToCloudUploading;
 
 import java.io.File;
 import java.util.List;
@@ -30,7 +30,7 @@ public abstract class CloudClient<T> {
      * Passes the names of files already in the cloud folder to the consumer. Backends may call the
      * consumer asynchronously, or not at all.
      */
-    public abstract void findFiles(FolderToCLoudUploading folderLocalPath, ChainFunction<List<String>> cloudFileNamesConsumer);
+    public abstract void findFiles(FolderToCloudUploading folderLocalPath, ChainFunction<List<String>> cloudFileNamesConsumer);
 
     /**
      * Makes sure each local folder has a cloud counterpart, then passes each ready folder to the

@@ -2,7 +2,7 @@ package com.renrivex.services.cloud.client;
 
 import com.renrivex.services.cloud.function.ChainFunction;
 import com.renrivex.services.cloud.model.FileToCloudUploading;
-import com.renrivex.services.cloud.model.FolderToCLoudUploading;
+import com.renrivex.services.cloud.model.FolderToCloudUploading;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
@@ -28,13 +28,13 @@ public class DropboxClient extends CloudClient<DbxClientV2> {
     }
 
     @Override
-    public void findFiles(FolderToCLoudUploading folderToCLoudUploading, ChainFunction<List<String>> cloudFileNamesConsumer) {
+    public void findFiles(FolderToCloudUploading folderToCloudUploading, ChainFunction<List<String>> cloudFileNamesConsumer) {
         final List<String> res = new ArrayList<>();
         ListFolderResult list = null;
         try {
             // Any listing failure, such as a missing folder, is swallowed, and the folder is
             // treated as empty.
-            list = client.files().listFolder(folderToCLoudUploading.getFolderCloudPath());
+            list = client.files().listFolder(folderToCloudUploading.getFolderCloudPath());
         } catch (Exception ignored) {}
 
         if(list != null && list.getEntries() != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.renrivex.services.cloud.function.ChainFunction;
 import com.renrivex.services.cloud.model.FileToCloudUploading;
-import com.renrivex.services.cloud.model.FolderToCLoudUploading;
+import com.renrivex.services.cloud.model.FolderToCloudUploading;
 import com.renrivex.util.CloudUtils;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFolder;
@@ -37,7 +37,7 @@ public class GoogleDriveClient extends CloudClient<DriveResourceClient> {
     }
 
     @Override
-    public void findFiles(FolderToCLoudUploading folderLocalPath, ChainFunction<List<String>> cloudFileNamesConsumer) {
+    public void findFiles(FolderToCloudUploading folderLocalPath, ChainFunction<List<String>> cloudFileNamesConsumer) {
         List<String> res = new ArrayList<>();
         String folderGDid = CloudUtils.getGDriveIdByFolderName(context.getApplicationContext(), folderLocalPath.getFolderName());
         // An empty cached ID means the folder has not been created yet. In that case the consumer

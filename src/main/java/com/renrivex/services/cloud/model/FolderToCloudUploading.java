@@ -3,12 +3,12 @@ package com.renrivex.services.cloud.model;
 /**
  * Mutable holder for a folder name and its cloud path; neither value is checked.
  */
-public class FolderToCLoudUploading {
+public class FolderToCloudUploading {
 
     private String folderName;
     private String folderCloudPath;
 
-    public FolderToCLoudUploading(final String folderName, final String folderCloudPath) {
+    public FolderToCloudUploading(final String folderName, final String folderCloudPath) {
         this.folderName = folderName;
         this.folderCloudPath = folderCloudPath;
     }
