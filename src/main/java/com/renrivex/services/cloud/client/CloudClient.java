@@ -30,7 +30,7 @@ public abstract class CloudClient<T> {
      * Passes the names of files already in the cloud folder to the consumer. Backends may call the
      * consumer asynchronously, or not at all.
      */
-    public abstract void findFiles(FolderToCloudUploading folderLocalPath, ChainFunction<List<String>> cloudFileNamesConsumer);
+    public abstract void findFiles(FolderToCloudUploading folderToCloudUploading, ChainFunction<List<String>> cloudFileNamesConsumer);
 
     /**
      * Makes sure each local folder has a cloud counterpart, then passes each ready folder to the

@@ -37,9 +37,9 @@ public class GoogleDriveClient extends CloudClient<DriveResourceClient> {
     }
 
     @Override
-    public void findFiles(FolderToCloudUploading folderLocalPath, ChainFunction<List<String>> cloudFileNamesConsumer) {
+    public void findFiles(FolderToCloudUploading folderToCloudUploading, ChainFunction<List<String>> cloudFileNamesConsumer) {
         List<String> res = new ArrayList<>();
-        String folderGDid = CloudUtils.getGDriveIdByFolderName(context.getApplicationContext(), folderLocalPath.getFolderName());
+        String folderGDid = CloudUtils.getGDriveIdByFolderName(context.getApplicationContext(), folderToCloudUploading.getFolderName());
         // An empty cached ID means the folder has not been created yet. In that case the consumer
         // is never called, so nothing in that folder is uploaded during this run.
         if(!folderGDid.isEmpty()) {
