@@ -20,18 +20,18 @@ public final class TimeFormatUtil {
      * Formats epoch seconds with the default locale's date-time style.
      */
     public static String getTimeString(final long timeInSeconds) {
-        final long timeInMilis = TimeUnit.MILLISECONDS.convert(timeInSeconds, TimeUnit.SECONDS);
-        return DateFormat.getDateTimeInstance().format(new Date(timeInMilis));
+        final long timeInMillis = TimeUnit.MILLISECONDS.convert(timeInSeconds, TimeUnit.SECONDS);
+        return DateFormat.getDateTimeInstance().format(new Date(timeInMillis));
     }
 
     @SuppressLint("SimpleDateFormat")
     public static String getTimeAgoString(final Context context, final long timeInSeconds) {
         final long currentTime = new Date().getTime();
-        final long timeInMilis = TimeUnit.MILLISECONDS.convert(timeInSeconds, TimeUnit.SECONDS);
+        final long timeInMillis = TimeUnit.MILLISECONDS.convert(timeInSeconds, TimeUnit.SECONDS);
         // Example: a timestamp 3700 s ago gives 61 minutes and 1 hour, which shows as "1 hour".
         // Future times give negative spans and fall into "just now".
         final long timeSpanInSeconds =
-                TimeUnit.SECONDS.convert(currentTime - timeInMilis, TimeUnit.MILLISECONDS);
+                TimeUnit.SECONDS.convert(currentTime - timeInMillis, TimeUnit.MILLISECONDS);
         final long minutes = TimeUnit.MINUTES.convert(timeSpanInSeconds, TimeUnit.SECONDS);
         final long hours = TimeUnit.HOURS.convert(minutes, TimeUnit.MINUTES);
         // Thresholds: under 10 s "just now", then seconds, minutes, hours; from 24 hours on, the
@@ -42,7 +42,7 @@ public final class TimeFormatUtil {
                     if (hours >= 24) {
                         final DateFormat dateFormat =
                                 new SimpleDateFormat(context.getString(R.string.feed_item_time_pattern));
-                        return dateFormat.format(new Date(timeInMilis));
+                        return dateFormat.format(new Date(timeInMillis));
                     } else {
                         return context.getString(R.string.feed_item_time_in_hours, hours);
                     }
