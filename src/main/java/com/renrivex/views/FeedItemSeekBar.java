@@ -67,9 +67,9 @@ public class FeedItemSeekBar extends RelativeLayout implements SeekBar.OnSeekBar
         onProgressChanged(bar, 0, false);
     }
 
-    public void setProgress(int progres)
+    public void setProgress(int progress)
     {
-        bar.setProgress(progres);
+        bar.setProgress(progress);
     }
 
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener)
