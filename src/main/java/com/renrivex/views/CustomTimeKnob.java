@@ -69,7 +69,7 @@ public class CustomTimeKnob extends Knob
         this.adapter = adapter;
     }
 
-    public <T extends Runnable> void setReleaseListener(T runnable) {
+    public void setReleaseListener(Runnable runnable) {
         releaseListener = runnable;
     }
 
