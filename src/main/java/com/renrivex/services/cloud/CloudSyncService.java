@@ -173,7 +173,6 @@ public class CloudSyncService extends Service {
         String localFolderPath = folder.getAbsolutePath();
         final String localFolderName = folder.getName();
         for (String fileName : subtract) {
-            @SuppressWarnings("unchecked")
             Runnable runnable = () -> {
             	cloudClient.uploadFileToDirectory(new FileToCloudUploading(CloudUtils.toCloudName(localFolderName, fileName), CloudUtils.getLocalFilePath(localFolderPath, fileName), localFolderName, fileName));
             };

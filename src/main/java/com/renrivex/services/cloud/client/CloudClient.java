@@ -17,7 +17,6 @@ public abstract class CloudClient<T> {
     protected T client;
     protected Executor executor;
 
-    @SuppressWarnings("unchecked")
     public CloudClient(T client) {
         this.client = client;
     }
