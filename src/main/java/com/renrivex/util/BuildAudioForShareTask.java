@@ -67,7 +67,7 @@ public class BuildAudioForShareTask extends AsyncTask<Object, Object, Object> {
     protected void onPostExecute(final Object result) {
         // The authority here must match the FileProvider declared under this class name, or
         // getUriForFile throws. A failed build passes null to the callback instead of a Uri.
-        callback.onAudioCreated(!(Boolean) result ? null : FileProvider.getUriForFile(context, VideoProvider.class.getName(), new File(OUTPUT_AUDIO_PATH)));
+        callback.onAudioCreated((Boolean) result ? FileProvider.getUriForFile(context, VideoProvider.class.getName(), new File(OUTPUT_AUDIO_PATH)) : null);
         context = null;
         if (dialog != null) {
             dialog.dismiss();

@@ -11,14 +11,22 @@ import android.view.ViewGroup;
 import com.github.paolorotolo.appintro.ISlidePolicy;
 
 /**
- * Base for intro slides; each subclass must put the layout id in the arguments under
- * LAYOUT_RES_ID in its newInstance factory, so a fragment recreated by the system keeps it.
+ * Base for intro slides; each subclass must call setLayoutResId in its newInstance factory.
  */
 public abstract class BaseTutorialFragment
         extends Fragment
         implements ISlidePolicy {
 
-    protected static final String LAYOUT_RES_ID = "layoutResId";
+    private static final String LAYOUT_RES_ID = "layoutResId";
+
+    /**
+     * Keeps the layout id in the arguments, so a fragment recreated by the system keeps it.
+     */
+    protected void setLayoutResId(final int layoutResId) {
+        final Bundle arguments = new Bundle();
+        arguments.putInt(LAYOUT_RES_ID, layoutResId);
+        setArguments(arguments);
+    }
 
     @Nullable
     @Override

@@ -2,7 +2,6 @@ package com.renrivex.fragments.tutorial;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -27,9 +26,7 @@ public class MemoryTutorialFragment
 
     public static MemoryTutorialFragment newInstance(@LayoutRes final int layout) {
         MemoryTutorialFragment fragment = new MemoryTutorialFragment();
-        final Bundle arguments = new Bundle();
-        arguments.putInt(LAYOUT_RES_ID, layout);
-        fragment.setArguments(arguments);
+        fragment.setLayoutResId(layout);
         return fragment;
     }
 

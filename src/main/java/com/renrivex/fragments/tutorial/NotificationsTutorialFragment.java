@@ -2,7 +2,6 @@ package com.renrivex.fragments.tutorial;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.LayoutRes;
 
@@ -24,9 +23,7 @@ public class NotificationsTutorialFragment
 
     public static NotificationsTutorialFragment newInstance(@LayoutRes final int layout) {
         NotificationsTutorialFragment fragment = new NotificationsTutorialFragment();
-        final Bundle arguments = new Bundle();
-        arguments.putInt(LAYOUT_RES_ID, layout);
-        fragment.setArguments(arguments);
+        fragment.setLayoutResId(layout);
         return fragment;
     }
 

@@ -2,7 +2,6 @@ package com.renrivex.fragments.tutorial;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.LayoutRes;
 
@@ -22,9 +21,7 @@ public class TermsTutorialFragment
 
     public static TermsTutorialFragment newInstance(@LayoutRes final int layout) {
         TermsTutorialFragment fragment = new TermsTutorialFragment();
-        final Bundle arguments = new Bundle();
-        arguments.putInt(LAYOUT_RES_ID, layout);
-        fragment.setArguments(arguments);
+        fragment.setLayoutResId(layout);
         return fragment;
     }
 

@@ -1,6 +1,5 @@
 package com.renrivex.fragments.tutorial;
 
-import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 
 /**
@@ -11,9 +10,7 @@ public class TutorialFragment
 
     public static TutorialFragment newInstance(@LayoutRes final int layout) {
         TutorialFragment fragment = new TutorialFragment();
-        final Bundle arguments = new Bundle();
-        arguments.putInt(LAYOUT_RES_ID, layout);
-        fragment.setArguments(arguments);
+        fragment.setLayoutResId(layout);
         return fragment;
     }
 
